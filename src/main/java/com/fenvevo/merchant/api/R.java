@@ -1,0 +1,5 @@
+package com.fenvevo.merchant.api;
+
+public final class R {
+  private R() {}
+}
