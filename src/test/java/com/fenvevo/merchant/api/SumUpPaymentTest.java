@@ -61,12 +61,22 @@ public class SumUpPaymentTest {
     @Test
     public void dashboardCheckoutGoesThroughItsFragment() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment fragment = new Fragment();
+        ResultFragment fragment = new ResultFragment();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "pay").commitNow();
         SumUp.checkout(fragment, payment(), 334);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(334, started.requestCode & 0xffff);
         assertPaymentIntent(started.intent);
+        shadowOf(activity).receiveResult(started.intent, 1, new Intent());
+        assertEquals(334, fragment.requestCode);
+    }
+
+    public static class ResultFragment extends Fragment {
+        int requestCode;
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            this.requestCode = requestCode;
+        }
     }
 
     @Test
