@@ -1263,13 +1263,13 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
 
         // Runs for any HTTP response, successful or not, but not after a connection failure. A
         // status with no successors is an end of the workflow, and the ORDER_END broadcast is
-        // limited to the package de.belsara.
+        // limited to this app's package.
         WorkflowGraph graph = WorkflowManager.getInstance().getWorkflow(activity, assignment.getType());
         WorkflowStatus currentStatus = WorkflowManager.getInstance().getWorkflowStatus(graph, statusId);
         List<WorkflowStatus> nextStatuses = graph.getNextStatusForStatus(currentStatus.getStatusId());
         if (nextStatuses.isEmpty()) {
           Intent intent = new Intent("de.belsara.action.ORDER_END");
-          intent.setPackage("de.belsara");
+          intent.setPackage(activity.getPackageName());
           activity.sendBroadcast(intent);
         }
       }
@@ -1578,7 +1578,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
       Order order = getCurrentObject();
       if (assignment == null)
         return true;
-      String vehicleId = assignment.getId();
+      Long vehicleId = assignment.getId();
       EditActivity.start(
               vehicleView.getContext(),
               Vehicle.class.getName(),

@@ -1,0 +1,83 @@
+package de.belsara.common_libs.db;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Transaction;
+
+import de.belsara.common_libs.models.Order;
+import de.belsara.common_libs.models.OrderStatusLog;
+import de.belsara.common_libs.models.container.OrderComplete;
+
+import java.util.List;
+
+/** Orders and their status logs. */
+@Dao
+public interface OrderDao {
+    @Query("SELECT * FROM orders WHERE id = :orderId")
+    Order find(Long orderId);
+
+    @Transaction
+    @Query("SELECT * FROM orders WHERE id = :orderId")
+    OrderComplete findComplete(Long orderId);
+
+    @Transaction
+    @Query("SELECT * FROM orders WHERE id = :orderId")
+    LiveData<OrderComplete> findCompleteAsync(Long orderId);
+
+    @Query("SELECT * FROM orders ORDER BY targetDate, id")
+    LiveData<List<Order>> loadAllAsync();
+
+    @Query("SELECT * FROM orders WHERE operatorId = :operatorId ORDER BY targetDate, id")
+    LiveData<List<Order>> loadForOperatorAsync(Long operatorId);
+
+    /** The operator's orders that are not ended (statusId other than END). */
+    @Query("SELECT * FROM orders WHERE operatorId = :operatorId AND (statusId IS NULL OR statusId != 'END') ORDER BY targetDate, id")
+    LiveData<List<Order>> findForOperatorAsync(Long operatorId);
+
+    @Query("SELECT * FROM orders WHERE statusId = :statusId ORDER BY targetDate DESC, id DESC")
+    LiveData<List<Order>> findByStatusAsync(String statusId);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insert(Order order);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertOrReplace(Order order);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(List<Order> orders);
+
+    @Query("DELETE FROM orders WHERE id = :orderId")
+    void deleteById(Long orderId);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertOrReplace(OrderStatusLog statusLog);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertStatusLogs(List<OrderStatusLog> statusLogs);
+
+    /** The highest status log index of the order, 0 when it has none. */
+    @Query("SELECT COALESCE(MAX(`index`), 0) FROM OrderStatusLog WHERE orderId = :orderId")
+    int getMaxOrderStatusLog(Long orderId);
+
+    @Query("SELECT * FROM OrderStatusLog WHERE synced = 0 ORDER BY localId")
+    List<OrderStatusLog> getUnsyncedStatusLogs();
+
+    @Query("SELECT * FROM OrderStatusLog WHERE orderId = :orderId ORDER BY timestamp, localId")
+    List<OrderStatusLog> getStatusLogs(Long orderId);
+
+    @Query("SELECT * FROM OrderStatusLog WHERE orderId = :orderId ORDER BY timestamp, localId")
+    LiveData<List<OrderStatusLog>> getStatusLogsAsync(Long orderId);
+
+    @Query("SELECT * FROM OrderStatusLog WHERE orderId = :orderId AND synced = 0 ORDER BY timestamp, localId")
+    LiveData<List<OrderStatusLog>> getNotPersistedStatusLogsAsync(Long orderId);
+
+    @Query("DELETE FROM OrderStatusLog WHERE orderId = :orderId")
+    void deleteStatusLogsForOrder(Long orderId);
+
+    /** Deletes the order's uploaded logs (keeps those still to be uploaded). */
+    @Query("DELETE FROM OrderStatusLog WHERE orderId = :orderId AND synced = 1")
+    void deleteSyncedStatusLogs(Long orderId);
+}

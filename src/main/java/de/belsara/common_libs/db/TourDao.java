@@ -1,0 +1,32 @@
+package de.belsara.common_libs.db;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+
+import de.belsara.common_libs.models.Tour;
+
+import java.util.List;
+
+@Dao
+public interface TourDao {
+    @Query("SELECT * FROM Tour WHERE id = :tourId")
+    Tour find(Long tourId);
+
+    @Query("SELECT * FROM Tour WHERE id = :tourId")
+    LiveData<Tour> findAsync(Long tourId);
+
+    @Query("SELECT * FROM Tour ORDER BY date, id")
+    LiveData<List<Tour>> loadAllAsync();
+
+    @Query("SELECT * FROM Tour WHERE operatorId = :operatorId ORDER BY date, id")
+    LiveData<List<Tour>> loadForOperatorAsync(Long operatorId);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertOrReplace(Tour tour);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(List<Tour> tours);
+}

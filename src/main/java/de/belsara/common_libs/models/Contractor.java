@@ -1,0 +1,22 @@
+package de.belsara.common_libs.models;
+
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@Entity
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Contractor {
+    @PrimaryKey(autoGenerate = true)
+    private Long id;
+    private String name;
+    private String type;
+
+    public Long getId() { return id; }
+    public void setId(Long id) { this.id = id; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
+}
