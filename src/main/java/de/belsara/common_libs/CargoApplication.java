@@ -77,6 +77,9 @@ public abstract class CargoApplication extends Application
 
     public abstract String getAppId();
 
+    /** Schedules the jobs anew after their settings changed (called by the settings screen). */
+    public abstract void rescheduleJobs();
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -2,12 +2,14 @@ package de.belsara.common_libs.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import de.belsara.common_libs.CargoApplication;
 import de.belsara.common_libs.libs.R;
 
 /**
@@ -21,13 +23,34 @@ public class SettingsActivity extends AppCompatActivity {
         context.startActivity(new Intent(context, SettingsActivity.class));
     }
 
-    public static class SettingsFragment extends PreferenceFragmentCompat {
+    public static class SettingsFragment extends PreferenceFragmentCompat
+            implements SharedPreferences.OnSharedPreferenceChangeListener {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.preferences, rootKey);
             Preference tracking = findPreference("tracking_settings");
             if (tracking != null) {
                 tracking.setIntent(new Intent().setClassName(requireContext(), TRACKING_SETTINGS_ACTIVITY));
+            }
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
+        public void onPause() {
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
+        }
+
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+            // The file sync job is built from the sync_* settings.
+            if (key != null && key.startsWith("sync_")) {
+                ((CargoApplication) requireContext().getApplicationContext()).rescheduleJobs();
             }
         }
     }

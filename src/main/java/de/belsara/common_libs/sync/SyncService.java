@@ -198,7 +198,15 @@ public class SyncService extends IntentService {
             }
             app.getDataStore().updateStatusLogsForOrder(db, order.getId());
         }
-        db.tourDao().insertAll(backend.getList("Tour" + mine, Tour.class));
+        List<Tour> tours = backend.getList("Tour" + mine, Tour.class);
+        db.tourDao().insertAll(tours);
+        for (Tour tour : tours) {
+            if (tour.getAssignmentIds() != null) {
+                for (Long id : tour.getAssignmentIds()) {
+                    db.assignmentModel().insertOrReplace(backend.get("Assignment/" + id, Assignment.class));
+                }
+            }
+        }
         db.tourStatusLogDao().insertAll(backend.getList("TourStatusLog", TourStatusLog.class));
         db.locationModel().insertAll(backend.getList("Location", Location.class));
         db.contactModel().insertAll(backend.getList("Contact", Contact.class));

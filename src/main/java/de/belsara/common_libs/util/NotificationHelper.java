@@ -4,10 +4,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.preference.PreferenceManager;
 
+import de.belsara.common_libs.activities.NotificationSettingsActivity;
 import de.belsara.common_libs.libs.R;
 import de.belsara.common_libs.notifications.Channels;
 
@@ -86,6 +89,11 @@ public class NotificationHelper {
     }
 
     public void notify(NotificationType type, String title, String text) {
+        // Below O the in-app notification settings switch groups off.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(NotificationSettingsActivity.prefKey(type.getGroupId()), true)) {
+            return;
+        }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         PendingIntent contentIntent = intent == null ? null
                 : PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

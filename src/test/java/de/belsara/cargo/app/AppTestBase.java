@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.LiveData;
 import androidx.preference.PreferenceManager;
 
 import de.belsara.cargo.app.activities.MainActivity;
@@ -41,6 +42,10 @@ public abstract class AppTestBase {
     public void startBackend() throws Exception {
         backend = BackendStub.start(0);
         app = (CargoApp) RuntimeEnvironment.getApplication();
+        // androidx keeps the first test's Application in a static factory: view models would use its old database
+        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", backend.getApiUrl()).commit();
     }
 
@@ -72,6 +77,15 @@ public abstract class AppTestBase {
     /** Runs blocking work (database, network) off the main thread, as the app does. */
     protected static <T> T background(Callable<T> work) throws Exception {
         return BACKGROUND.submit(work).get();
+    }
+
+    /** The first non-null value of a LiveData (Room computes it off the main thread). */
+    @SuppressWarnings("unchecked")
+    protected static <T> T live(LiveData<T> data) throws InterruptedException {
+        Object[] value = new Object[1];
+        data.observeForever(v -> value[0] = v);
+        idleUntil(() -> value[0] != null);
+        return (T) value[0];
     }
 
     protected static void idle() {

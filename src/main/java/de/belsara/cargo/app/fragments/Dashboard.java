@@ -1353,7 +1353,7 @@ public class Dashboard extends Fragment implements
                     resultContainer.setSumUpTransactionCode(transactionCode);
                     resultContainer.setPayment(resultContainer.getPrice());
                     resultContainer.setPaid(true);
-                    resultContainer.setCash(true);
+                    resultContainer.setCash(false);
                     storeResultContainer(resultContainer);
                 } else {
                     Toast.makeText(getActivity(), "Zahlung nicht erfolgreich!", Toast.LENGTH_LONG).show();

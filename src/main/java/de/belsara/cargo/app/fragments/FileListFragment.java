@@ -306,6 +306,7 @@ public class FileListFragment extends Fragment {
                 if ( ! ids.contains(orderId) ) {
                     orderSection.destroy();
                     orderFilesAdapter.removeSection(orderSection);
+                    orderFilesAdapter.notifyDataSetChanged();
                 } else {
                     ids.remove(orderId);
                 }
@@ -357,6 +358,7 @@ public class FileListFragment extends Fragment {
                 if ( ! ids.contains(tourId) ) {
                     tourSection.destroy();
                     tourFilesAdapter.removeSection(tourSection);
+                    tourFilesAdapter.notifyDataSetChanged();
                 } else {
                     ids.remove(tourId);
                 }
@@ -705,7 +707,7 @@ public class FileListFragment extends Fragment {
             builder.setMessage(R.string.descr_confirm_delete_unsynced_files_for_order);
 
             builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-                FilesService.deleteUnsyncedFilesForOrder(getActivity(), orderId);
+                FilesService.deleteUnsyncedFilesForTour(getActivity(), orderId);
             });
             builder.setNegativeButton(R.string.cancel, ((dialog, which) -> {}));
 
@@ -894,10 +896,10 @@ public class FileListFragment extends Fragment {
             return formEntryId;
         }
         String asString() {
-            // Joins order id, form id and entry id with no separator, in that order. For example,
-            // order 7, form 3 and entry null give "73null". This string is the section key in
+            // Joins order id, form id and entry id with "/", in that order. For example,
+            // order 7, form 3 and entry null give "7/3/null". This string is the section key in
             // formFilesAdapter.
-            return "" + getOrderId() + getFormId() + getFormEntryId();
+            return "" + getOrderId() + "/" + getFormId() + "/" + getFormEntryId();
         }
 
         @Override

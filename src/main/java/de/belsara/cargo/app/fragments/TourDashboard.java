@@ -778,7 +778,7 @@ public class TourDashboard extends Fragment
                       () -> {
                         MainActivity mainActivity = (MainActivity) getActivity();
                         if (mainActivity != null) {
-                          mainActivity.onSectionSelected(R.id.section_list);
+                          mainActivity.onSectionSelected(R.id.section_tour_list);
                         }
                       });
             });
