@@ -198,6 +198,10 @@ public class TourDashboard extends Fragment
           .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
     contactView.setEditable(false);
+    contactView.setActionMenuListener(menuItem -> {
+      callClient(contactView.getSelectedContactType());
+      return true;
+    });
 
     formListDataCardView = view.findViewById(R.id.form_list_wrapper);
     formListDataCardView.addAction(R.drawable.ic_add_24px_white, view1 -> showFormDialog());
@@ -270,6 +274,10 @@ public class TourDashboard extends Fragment
     }
     if (itemId == R.id.action_show_status_history) {
       showTourSteps();
+      return true;
+    }
+    if (itemId == R.id.action_take_picture) {
+      requestPicture();
       return true;
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.*;
 import android.widget.*;
 
@@ -23,7 +24,9 @@ import de.belsara.cargo.app.AppTestBase;
 import de.belsara.cargo.app.R;
 import de.belsara.cargo.app.activities.MainActivity;
 import de.belsara.common_libs.activities.*;
+import de.belsara.common_libs.models.ContactReference;
 import de.belsara.common_libs.models.FreeFormEntry;
+import de.belsara.common_libs.views.ContactView;
 
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -134,6 +137,7 @@ public class TourDashboardTest extends AppTestBase {
 
     @Test
     public void menuActionsOpenTheirScreens() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         open(1);
         next("401 am");
         await("M-TR 401, Weiß");
@@ -146,6 +150,14 @@ public class TourDashboardTest extends AppTestBase {
         started(OrderFilesActivity.class);
         main.<Toolbar>findViewById(R.id.vehicle_list_toolbar).getMenu().performIdentifierAction(R.id.action_edit, 0);
         assertEquals(11L, started(EditActivity.class).getExtras().get("assignment_id"));
+        b.setSelectedItemId(R.id.action_take_picture);
+        item("M-TR 401");
+        assertEquals(11L, started(TakePictureActivity.class).getExtras().get("assignment_id"));
+        ContactView contacts = main.findViewById(R.id.contacts_view);
+        contacts.selectContactType(ContactReference.ContactType.CLIENT);
+        contacts.getMenu().performIdentifierAction(R.id.action_call_client, 0);
+        Intent dial;
+        do dial = shadowOf(main).getNextStartedActivity(); while (!Intent.ACTION_DIAL.equals(dial.getAction()));
     }
 
     @Test
