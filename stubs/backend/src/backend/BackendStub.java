@@ -242,7 +242,6 @@ public class BackendStub {
         if (p[0].equals("FreeFormEntry") && "email".equals(sub) && p.length == 3 && method.equals("POST")) {
             return sendFormEmail(id, json(body));
         }
-        if (route.equals("GET Files") && p.length == 1) return listFiles(q);
         if (p[0].equals("Token") && p.length == 1) {
             if (method.equals("POST")) return upsert("Token", json(body).put("id", operatorId).put("operatorId", operatorId));
             if (method.equals("DELETE")) { col("Token").remove(operatorId); return new Reply(204, null); }
@@ -259,7 +258,6 @@ public class BackendStub {
             case "GET": return new Reply(200, filter(c, q));
             case "GET id": return new Reply(200, find(c, id));
             case "POST": return upsert(c, json(body));
-            case "DELETE id": find(c, id); col(c).remove(id); return new Reply(204, null);
             default: throw new HttpError(405, "Methode nicht erlaubt");
         }
     }
@@ -336,7 +334,7 @@ public class BackendStub {
 
     private Reply finishTour(ObjectNode self, long tourId) throws HttpError {
         ObjectNode tour = find("Tour", tourId);
-        tour.put("finished", true);
+        tour.put("statusId", "END");
         if (self.path("currentTourId").asLong() == tourId) self.putNull("currentTourId");
         return new Reply(200, tour);
     }
@@ -395,15 +393,5 @@ public class BackendStub {
         ObjectNode mail = M.createObjectNode().put("entryId", entryId).put("timestamp", System.currentTimeMillis());
         mail.set("recipients", body.get("recipients"));
         return upsert("FormEmail", mail);
-    }
-
-    private Reply listFiles(Map<String, String> q) {
-        ArrayNode names = M.createArrayNode();
-        String prefix = q.containsKey("orderId") ? "Order/" + q.get("orderId") + "/"
-                : q.containsKey("tourId") ? "Tour/" + q.get("tourId") + "/" : "";
-        for (String key : files.keySet()) {
-            if (key.startsWith(prefix)) names.add(prefix.isEmpty() ? key : key.substring(prefix.length()));
-        }
-        return new Reply(200, names);
     }
 }

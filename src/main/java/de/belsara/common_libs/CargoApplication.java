@@ -253,14 +253,6 @@ public abstract class CargoApplication extends Application
         getPreferences().edit().putBoolean(key, value).apply();
     }
 
-    public void setPreference(String key, long value) {
-        getPreferences().edit().putLong(key, value).apply();
-    }
-
-    public void setPreference(String key, float value) {
-        getPreferences().edit().putFloat(key, value).apply();
-    }
-
     public boolean getBooleanPreference(String key, boolean defValue) {
         return getPreferences().getBoolean(key, defValue);
     }

@@ -121,10 +121,6 @@ public class Backend {
         return type == null ? null : parse(answer, type);
     }
 
-    public void delete(String path) throws BackendException {
-        call(new Request.Builder().url(getApiUrl() + path).delete().build());
-    }
-
     /** Runs the request; answers the body of a 2xx response, otherwise throws. */
     private String call(Request request) throws BackendException {
         try (Response response = execute(request)) {

@@ -1,6 +1,5 @@
 package de.belsara.common_libs.db;
 
-import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
@@ -24,7 +23,4 @@ public interface AssignmentDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertOrReplace(Assignment assignment);
-
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertAll(List<Assignment> assignments);
 }

@@ -58,7 +58,4 @@ public interface FileDataDao {
 
     @Delete
     void delete(FileData fileData);
-
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertAll(List<FileData> files);
 }

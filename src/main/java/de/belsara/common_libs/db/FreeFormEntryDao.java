@@ -25,10 +25,6 @@ public interface FreeFormEntryDao {
     @Query("SELECT * FROM FreeFormEntry WHERE orderId = :orderId ORDER BY id")
     LiveData<List<FreeFormEntry>> findForOrderAsync(Long orderId);
 
-    /** Entries not yet uploaded (formState other than PERSISTED). */
-    @Query("SELECT * FROM FreeFormEntry WHERE formState IS NULL OR formState != 'PERSISTED'")
-    List<FreeFormEntry> getNotPersisted();
-
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insert(FreeFormEntry entry);
 

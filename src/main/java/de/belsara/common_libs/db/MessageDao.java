@@ -26,9 +26,6 @@ public interface MessageDao {
     void markReadForConversation(Long conversationId);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    long insert(Message message);
-
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertOrReplace(Message message);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -17,9 +17,6 @@ public interface OperatorStatusLogDao {
     LiveData<OperatorStatusLog> getLastAsync(Long operatorId);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    long insert(OperatorStatusLog log);
-
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertOrReplace(OperatorStatusLog log);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -26,7 +26,4 @@ public interface OperatorUserDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertOrReplace(OperatorUser operatorUser);
-
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertAll(List<OperatorUser> operatorUsers);
 }

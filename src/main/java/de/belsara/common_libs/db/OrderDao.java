@@ -30,12 +30,9 @@ public interface OrderDao {
     @Query("SELECT * FROM orders ORDER BY targetDate, id")
     LiveData<List<Order>> loadAllAsync();
 
-    @Query("SELECT * FROM orders WHERE operatorId = :operatorId ORDER BY targetDate, id")
-    LiveData<List<Order>> loadForOperatorAsync(Long operatorId);
-
     /** The operator's orders that are not ended (statusId other than END). */
-    @Query("SELECT * FROM orders WHERE operatorId = :operatorId AND (statusId IS NULL OR statusId != 'END') ORDER BY targetDate, id")
-    LiveData<List<Order>> findForOperatorAsync(Long operatorId);
+    @Query("SELECT * FROM orders WHERE operatorId = :operatorId AND (statusId IS NULL OR statusId != :endStatus) ORDER BY targetDate, id")
+    LiveData<List<Order>> findForOperatorAsync(Long operatorId, String endStatus);
 
     @Query("SELECT * FROM orders WHERE statusId = :statusId ORDER BY targetDate DESC, id DESC")
     LiveData<List<Order>> findByStatusAsync(String statusId);
@@ -48,9 +45,6 @@ public interface OrderDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertAll(List<Order> orders);
-
-    @Query("DELETE FROM orders WHERE id = :orderId")
-    void deleteById(Long orderId);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertOrReplace(OrderStatusLog statusLog);
@@ -66,16 +60,10 @@ public interface OrderDao {
     List<OrderStatusLog> getUnsyncedStatusLogs();
 
     @Query("SELECT * FROM OrderStatusLog WHERE orderId = :orderId ORDER BY timestamp, localId")
-    List<OrderStatusLog> getStatusLogs(Long orderId);
-
-    @Query("SELECT * FROM OrderStatusLog WHERE orderId = :orderId ORDER BY timestamp, localId")
     LiveData<List<OrderStatusLog>> getStatusLogsAsync(Long orderId);
 
     @Query("SELECT * FROM OrderStatusLog WHERE orderId = :orderId AND synced = 0 ORDER BY timestamp, localId")
     LiveData<List<OrderStatusLog>> getNotPersistedStatusLogsAsync(Long orderId);
-
-    @Query("DELETE FROM OrderStatusLog WHERE orderId = :orderId")
-    void deleteStatusLogsForOrder(Long orderId);
 
     /** Deletes the order's uploaded logs (keeps those still to be uploaded). */
     @Query("DELETE FROM OrderStatusLog WHERE orderId = :orderId AND synced = 1")

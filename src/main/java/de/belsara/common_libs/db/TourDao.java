@@ -18,11 +18,11 @@ public interface TourDao {
     @Query("SELECT * FROM Tour WHERE id = :tourId")
     LiveData<Tour> findAsync(Long tourId);
 
-    @Query("SELECT * FROM Tour ORDER BY date, id")
-    LiveData<List<Tour>> loadAllAsync();
+    @Query("SELECT * FROM Tour WHERE statusId IS NULL OR statusId <> :endStatus ORDER BY date, id")
+    LiveData<List<Tour>> loadAllAsync(String endStatus);
 
-    @Query("SELECT * FROM Tour WHERE operatorId = :operatorId ORDER BY date, id")
-    LiveData<List<Tour>> loadForOperatorAsync(Long operatorId);
+    @Query("SELECT * FROM Tour WHERE operatorId = :operatorId AND (statusId IS NULL OR statusId <> :endStatus) ORDER BY date, id")
+    LiveData<List<Tour>> loadForOperatorAsync(Long operatorId, String endStatus);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertOrReplace(Tour tour);

@@ -5,8 +5,4 @@ public class CargoException extends Exception {
     public CargoException(String message) {
         super(message);
     }
-
-    public CargoException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

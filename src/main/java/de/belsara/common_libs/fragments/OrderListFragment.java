@@ -48,14 +48,6 @@ public class OrderListFragment extends Fragment {
             this.actionId = actionId;
             this.titleRes = titleRes;
         }
-
-        public String getActionId() {
-            return actionId;
-        }
-
-        public int getTitleRes() {
-            return titleRes;
-        }
     }
 
     private Long currentOrderId;
@@ -92,7 +84,7 @@ public class OrderListFragment extends Fragment {
                     return open;
                 });
             }
-            return db.orderModel().findForOperatorAsync(op.getId());
+            return db.orderModel().findForOperatorAsync(op.getId(), "END");
         });
         orders.observe(getViewLifecycleOwner(), adapter::setItems);
         return view;

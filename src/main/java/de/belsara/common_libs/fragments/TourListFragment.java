@@ -46,14 +46,6 @@ public class TourListFragment extends Fragment {
             this.id = id;
             this.label = label;
         }
-
-        public String getId() {
-            return id;
-        }
-
-        public String getLabel() {
-            return label;
-        }
     }
 
     private Long currentTourId;
@@ -80,7 +72,7 @@ public class TourListFragment extends Fragment {
             if (op == null) {
                 return new MutableLiveData<>(new ArrayList<>());
             }
-            return op.isDispatcher() ? db.tourDao().loadAllAsync() : db.tourDao().loadForOperatorAsync(op.getId());
+            return op.isDispatcher() ? db.tourDao().loadAllAsync("END") : db.tourDao().loadForOperatorAsync(op.getId(), "END");
         });
         tours.observe(getViewLifecycleOwner(), adapter::setItems);
         return view;

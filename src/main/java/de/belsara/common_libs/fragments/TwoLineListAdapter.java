@@ -80,10 +80,6 @@ public class TwoLineListAdapter<T> extends RecyclerView.Adapter<TwoLineListAdapt
         }
     }
 
-    public T getItem(int position) {
-        return items.get(position);
-    }
-
     @NonNull
     @Override
     public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

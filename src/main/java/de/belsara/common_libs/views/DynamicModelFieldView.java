@@ -26,7 +26,6 @@ public class DynamicModelFieldView<T> extends LinearLayout {
     private static final String TAG = "DynamicModelFieldView";
     private final Toolbar toolbar;
     private final LinearLayout body;
-    private T value;
 
     public DynamicModelFieldView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,12 +46,7 @@ public class DynamicModelFieldView<T> extends LinearLayout {
         toolbar.setOnMenuItemClickListener(listener);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     public void setValue(T model) {
-        this.value = model;
         showProperties(body, model);
     }
 

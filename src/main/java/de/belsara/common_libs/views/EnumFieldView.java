@@ -36,10 +36,6 @@ public class EnumFieldView extends LinearLayout {
     private boolean reselectEnabled;
     private OnChangeListener onChangeListener;
 
-    public EnumFieldView(Context context) {
-        this(context, null);
-    }
-
     public EnumFieldView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -68,11 +64,6 @@ public class EnumFieldView extends LinearLayout {
         this.entries = entries;
         this.entryValues = entryValues;
         updateValueView();
-    }
-
-    public void setLabel(CharSequence label) {
-        labelView.setText(label);
-        labelView.setVisibility(label == null || label.length() == 0 ? GONE : VISIBLE);
     }
 
     public void setReselectEnabled(boolean reselectEnabled) {

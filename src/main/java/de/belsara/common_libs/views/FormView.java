@@ -18,10 +18,6 @@ public class FormView extends LinearLayout {
     private final List<FreeFormEntry> formEntryList = new ArrayList<>();
     private FormListView.FormEditRequest editRequestListener;
 
-    public FormView(Context context) {
-        this(context, null);
-    }
-
     public FormView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -18,10 +18,6 @@ public class LocationView extends LinearLayout {
     private final TextView coordinatesView;
     private Location location;
 
-    public LocationView(Context context) {
-        this(context, null);
-    }
-
     public LocationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -28,10 +28,6 @@ public class VehicleListView extends LinearLayout {
     private final TextView emptyView;
     private final List<Vehicle> vehicles = new ArrayList<>();
 
-    public VehicleListView(Context context) {
-        this(context, null);
-    }
-
     public VehicleListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

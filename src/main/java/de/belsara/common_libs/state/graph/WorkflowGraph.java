@@ -17,11 +17,9 @@ import de.belsara.common_libs.models.WorkflowStatus;
 public class WorkflowGraph {
     private static final String TAG = "WorkflowGraph";
 
-    private final Workflow workflow;
     private final Map<String, WorkflowNode> nodes = new LinkedHashMap<>();
 
     public WorkflowGraph(Workflow workflow) {
-        this.workflow = workflow;
         if (workflow.getStatuses() == null) {
             return;
         }
@@ -42,10 +40,6 @@ public class WorkflowGraph {
                 }
             }
         }
-    }
-
-    public Workflow getWorkflow() {
-        return workflow;
     }
 
     /** The node of a status id, or null. */
