@@ -29,6 +29,9 @@ public interface ConversationDao {
     @Query("SELECT * FROM Conversation ORDER BY timestamp DESC")
     LiveData<List<Conversation>> loadAllAsync();
 
+    @Query("DELETE FROM Conversation WHERE id NOT IN (:ids)")
+    void deleteAllExcept(List<Long> ids);
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertOrReplace(Conversation conversation);
 

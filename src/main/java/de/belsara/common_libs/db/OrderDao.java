@@ -37,6 +37,10 @@ public interface OrderDao {
     @Query("SELECT * FROM orders WHERE statusId = :statusId ORDER BY targetDate DESC, id DESC")
     LiveData<List<Order>> findByStatusAsync(String statusId);
 
+    /** The operator's orders that are not in the list leave the operator; the rows stay for the archive. */
+    @Query("UPDATE orders SET operatorId = NULL WHERE operatorId = :operatorId AND id NOT IN (:ids)")
+    void releaseAllExcept(Long operatorId, List<Long> ids);
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insert(Order order);
 

@@ -24,6 +24,9 @@ public interface TourDao {
     @Query("SELECT * FROM Tour WHERE operatorId = :operatorId AND (statusId IS NULL OR statusId <> :endStatus) ORDER BY date, id")
     LiveData<List<Tour>> loadForOperatorAsync(Long operatorId, String endStatus);
 
+    @Query("DELETE FROM Tour WHERE id NOT IN (:ids)")
+    void deleteAllExcept(List<Long> ids);
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertOrReplace(Tour tour);
 

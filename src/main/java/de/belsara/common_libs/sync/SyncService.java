@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import de.belsara.common_libs.CargoApplication;
 import de.belsara.common_libs.api.Backend;
@@ -190,7 +191,9 @@ public class SyncService extends IntentService {
         app.setCompanyProperties(backend.get("Self/company", Map.class));
 
         String mine = self.isDispatcher() ? "" : "?operatorId=" + self.getId();
+        // What the backend no longer gives (e.g. an order given to another operator) leaves the lists.
         List<Order> orders = backend.getList("Order" + mine, Order.class);
+        db.orderModel().releaseAllExcept(self.getId(), orders.stream().map(Order::getId).collect(Collectors.toList()));
         db.orderModel().insertAll(orders);
         for (Order order : orders) {
             if (order.getAssignmentId() != null) {
@@ -199,6 +202,7 @@ public class SyncService extends IntentService {
             app.getDataStore().updateStatusLogsForOrder(db, order.getId());
         }
         List<Tour> tours = backend.getList("Tour" + mine, Tour.class);
+        db.tourDao().deleteAllExcept(tours.stream().map(Tour::getId).collect(Collectors.toList()));
         db.tourDao().insertAll(tours);
         for (Tour tour : tours) {
             if (tour.getAssignmentIds() != null) {
@@ -218,7 +222,9 @@ public class SyncService extends IntentService {
         db.freeFormModel().insertAll(backend.getList("FreeForm", FreeForm.class));
         db.freeFormEntryModel().insertAll(backend.getList("FreeFormEntry", FreeFormEntry.class));
         db.resultStatusModel().insertAll(backend.getList("ResultStatus", ResultStatus.class));
-        db.conversationModel().insertAll(backend.getList("Conversation", Conversation.class));
+        List<Conversation> conversations = backend.getList("Conversation", Conversation.class);
+        db.conversationModel().deleteAllExcept(conversations.stream().map(Conversation::getId).collect(Collectors.toList()));
+        db.conversationModel().insertAll(conversations);
         db.messageModel().insertAll(backend.getList("Message", Message.class));
         // All of the operator's status logs: the DAO's getLastAsync picks the newest.
         db.operatorStatusLogModel().insertAll(backend.getList("OperatorStatusLog?operatorId=" + self.getId(), OperatorStatusLog.class));

@@ -12,6 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import de.belsara.cargo.app.AppTestBase;
 import de.belsara.common_libs.messaging.CargoMessagingService;
 import de.belsara.common_libs.models.OperatorStatusLog;
+import de.belsara.common_libs.models.Order;
 import de.belsara.common_libs.models.OrderStatusLog;
 import de.belsara.common_libs.models.WorkflowStatus;
 import de.belsara.common_libs.models.enums.OperatorStatus;
@@ -79,12 +80,20 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
-    public void pushMessageChangesTrackingMode() throws Exception {
+    public void pushMessagesChangeTrackingModeAndReloadTheLists() throws Exception {
         login("fahrer");
         RemoteMessage message = new RemoteMessage.Builder("cargo").addData("type", "OPERATOR_CHANGE_TRACKING_MODE")
                 .addData("cargo", "{\"entityId\":1,\"trackingMode\":\"TRACK\"}").build();
         CargoMessagingService service = Robolectric.buildService(CargoMessagingService.class).create().get();
         background(() -> { service.onMessageReceived(message); return null; });
         assertEquals("TRACK", background(() -> app.getDatabase().operatorUserModel().find(1L)).getTrackingMode());
+        // the reload after a push: an order and a tour given to another operator leave the device's lists
+        backend.objects("Order").get(1).put("operatorId", 2);
+        backend.objects("Tour").get(0).put("operatorId", 2);
+        RemoteMessage changed = new RemoteMessage.Builder("cargo").addData("type", "ORDER_CHANGE_DRIVER")
+                .addData("cargo", "{\"entityId\":2,\"newOperator\":2}").build();
+        background(() -> { service.onMessageReceived(changed); return null; });
+        assertEquals("[1]", live(app.getDatabase().orderModel().findForOperatorAsync(1L, "END")).stream().map(Order::getId).collect(Collectors.toList()).toString());
+        assertNull(background(() -> app.getDatabase().tourDao().find(1L)));
     }
 }

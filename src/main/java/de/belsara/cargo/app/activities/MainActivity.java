@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -452,7 +453,7 @@ public class MainActivity extends MainBaseActivity implements
         builder.setTitle("Achtung");
         builder.setMessage("Sie haben nicht übertragene Daten! Ignorieren führt zum Löschen der Dateien!");
         builder.setPositiveButton("Anzeigen", (dialogInterface, i) -> {
-            showFileList();
+            onSectionSelected(R.id.section_files);
         });
         builder.setNegativeButton("Ignorieren", (dialogInterface, i) -> {
             // Ignoring logs out even though unsynced data is left.
@@ -877,17 +878,21 @@ public class MainActivity extends MainBaseActivity implements
                 // On success the flag and progress stay set until the observed operator emits, so
                 // the spinner lasts until the stored current order reaches the LiveData.
                 if(message.isNull()) {
-                    mainViewModel.getCurrentOperator().observe(this, o -> {
-                        if(o == null) { return; }
-                        // Any other current order is only logged.
-                        if(Objects.equals(o.getCurrentOrderId(), orderId)) {
-                            this.onSectionSelected(R.id.section_dashboard);
-                            sendBroadcast(new Intent("de.belsara.action.ORDER_START"));
-                        } else {
-                            Log.i(TAG, "Nicht erwarteter Auftrag: " + orderId + " " + o.getCurrentOrderId());
+                    mainViewModel.getCurrentOperator().observe(this, new Observer<OperatorUser>() {
+                        @Override
+                        public void onChanged(OperatorUser o) {
+                            if(o == null) { return; }
+                            // Any other current order is only logged.
+                            if(Objects.equals(o.getCurrentOrderId(), orderId)) {
+                                mainViewModel.getCurrentOperator().removeObserver(this);
+                                MainActivity.this.onSectionSelected(R.id.section_dashboard);
+                                sendBroadcast(new Intent("de.belsara.action.ORDER_START"));
+                            } else {
+                                Log.i(TAG, "Nicht erwarteter Auftrag: " + orderId + " " + o.getCurrentOrderId());
+                            }
+                            setCurrentOrderInProgress = false;
+                            showProgress(false);
                         }
-                        setCurrentOrderInProgress = false;
-                        showProgress(false);
                     });
                 } else {
                     setCurrentOrderInProgress = false;

@@ -13,6 +13,7 @@ import android.widget.*;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -26,6 +27,7 @@ import de.belsara.common_libs.fragments.orderlist.OrderArchiveListFragment;
 import de.belsara.common_libs.models.*;
 import de.belsara.common_libs.models.meta.AttachmentUploadStatus;
 import de.belsara.common_libs.sync.SyncService;
+import de.belsara.common_libs.viewmodel.MainViewModel;
 import de.belsara.common_libs.views.EnumFieldView;
 
 import org.junit.Test;
@@ -96,6 +98,14 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1L, (long) operator().getCurrentOrderId());
         assertEquals("NOT_INTERRUPTED", interrupted(1L));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "de.belsara.action.ORDER_START".equals(i.getAction())));
+        // a later write to the operator row leaves the section the user chose
+        nav(R.id.section_tour_list);
+        int[] seen = {0};
+        new ViewModelProvider(m).get(MainViewModel.class).getCurrentOperator().observeForever(o -> seen[0]++);
+        OperatorUser op = operator();
+        background(() -> { app.getDatabase().operatorUserModel().insertOrReplace(op); return null; });
+        idleUntil(() -> seen[0] > 1);
+        assertTrue(section() instanceof TourListFragment);
         m.onAction("action_set_current_order", background(() -> app.getDatabase().orderModel().find(3L)));
         assertEquals("Auftrag bereits beendet!", ShadowToast.getTextOfLatestToast());
         assertFalse(backend.requests().contains("POST Self/currentOrder/3"));
@@ -189,6 +199,7 @@ public class MainActivityTest extends AppTestBase {
         nav(R.id.action_logout);
         button(BUTTON_POSITIVE);
         assertTrue(section() instanceof FileListFragment);
+        assertEquals(m.getString(R.string.file_list), m.getSupportActionBar().getTitle());
         background(() -> { app.getDatabase().attachmentUploadStatusDao().markUploaded(upload.getId()); return null; });
         nav(R.id.action_logout);
         assertEquals(m.getString(R.string.message_logout), message());
