@@ -15,6 +15,8 @@ import de.belsara.common_libs.libs.R;
 import de.belsara.common_libs.models.Assignment;
 import de.belsara.common_libs.models.Vehicle;
 
+import java.util.Objects;
+
 /**
  * Edits the vehicle of an assignment (license plate, make, model, VIN, color) and persists
  * the assignment. Only {@link Vehicle} is editable.
@@ -122,11 +124,12 @@ public class EditActivity extends AppCompatActivity {
         if (assignment == null) {
             return;
         }
-        vehicle.setLicensePlate(licensePlate.getText().toString().trim());
-        vehicle.setMake(make.getText().toString().trim());
-        vehicle.setModel(model.getText().toString().trim());
-        vehicle.setVin(vin.getText().toString().trim());
-        vehicle.setColor(color.getText().toString().trim());
+        apply(vehicle);
+        // A tour vehicle is also the assignment's own vehicle when the ids match: that one is read first.
+        Vehicle own = assignment.getVehicle();
+        if (own != null && own != vehicle && Objects.equals(own.getId(), vehicle.getId())) {
+            apply(own);
+        }
         Assignment a = assignment;
         app.getAppExecutors().networkIO().execute(() -> {
             app.getDatabase().assignmentModel().insertOrReplace(a);
@@ -134,5 +137,13 @@ public class EditActivity extends AppCompatActivity {
         });
         setResult(RESULT_OK);
         finish();
+    }
+
+    private void apply(Vehicle v) {
+        v.setLicensePlate(licensePlate.getText().toString().trim());
+        v.setMake(make.getText().toString().trim());
+        v.setModel(model.getText().toString().trim());
+        v.setVin(vin.getText().toString().trim());
+        v.setColor(color.getText().toString().trim());
     }
 }

@@ -212,8 +212,12 @@ public class Backend {
         }
     }
 
+    /** Finishes the tour and stores the backend's answer (the ended tour), so it leaves the tour list. */
     public void finishTour(Long tourId) throws BackendException {
-        post("Tour/" + tourId + "/finish", null, null);
+        Tour tour = post("Tour/" + tourId + "/finish", null, Tour.class);
+        if (tour != null) {
+            app.getDatabase().tourDao().insertOrReplace(tour);
+        }
     }
 
     /** Uploads the unsynced files of an order. Blocking; errors are logged. */

@@ -291,6 +291,10 @@ public class TourDashboard extends Fragment
     }
 
     // The tour must have a current step, since its form info fills the list.
+    if (tour.getCurrentTourStep() == null) {
+      Toast.makeText(getContext(), "Starten Sie zuerst die Tour", Toast.LENGTH_LONG).show();
+      return;
+    }
     final List<FormInfoEntry> formInfoEntryList = tour.getCurrentTourStep().getFormInfo();
 
     final ArrayAdapter<FormInfoEntry> adapter =

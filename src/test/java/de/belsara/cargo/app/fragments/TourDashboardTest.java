@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +82,7 @@ public class TourDashboardTest extends AppTestBase {
         save(dlg(R.id.message));
         atTourList();
         assertTrue(backend.requests().contains("POST Tour/1/finish") && op().get("currentTourId").isNull());
+        idleUntil(() -> shown().contains("Freie Tour") && !shown().contains("Schmidt/Meier"));
     }
 
     @Test
@@ -149,7 +151,16 @@ public class TourDashboardTest extends AppTestBase {
         b.setSelectedItemId(R.id.action_show_images);
         started(OrderFilesActivity.class);
         main.<Toolbar>findViewById(R.id.vehicle_list_toolbar).getMenu().performIdentifierAction(R.id.action_edit, 0);
-        assertEquals(11L, started(EditActivity.class).getExtras().get("assignment_id"));
+        Intent edit = started(EditActivity.class);
+        assertEquals(11L, edit.getExtras().get("assignment_id"));
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        EditText color = editor.findViewById(R.id.vehicle_color);
+        idleUntil(() -> "Weiß".contentEquals(color.getText()));
+        color.setText("Silber");
+        editor.findViewById(R.id.btn_save).performClick();
+        // the assignment's own vehicle (read first by the photo choice and the step dialogs) gets the edit too
+        idleUntil(() -> backend.objects("Assignment").stream().anyMatch(a -> a.get("id").asLong() == 11
+                && "Silber".equals(a.at("/vehicle/color").asText()) && "Silber".equals(a.at("/vehicles/0/color").asText())));
         b.setSelectedItemId(R.id.action_take_picture);
         item("M-TR 401");
         assertEquals(11L, started(TakePictureActivity.class).getExtras().get("assignment_id"));
@@ -163,9 +174,11 @@ public class TourDashboardTest extends AppTestBase {
     @Test
     public void formsAreAddedEditedAndDeleted() throws Exception {
         open(1);
+        View card = main.findViewById(R.id.form_list_wrapper);
+        find(card, x -> x instanceof ImageButton).performClick();
+        assertEquals("Starten Sie zuerst die Tour", ShadowToast.getTextOfLatestToast());
         next("401 am");
         await("M-TR 401, Weiß");
-        View card = main.findViewById(R.id.form_list_wrapper);
         find(card, x -> x instanceof ImageButton).performClick();
         item("Schadensprotokoll");
         assertEquals(0L, started(FreeFormActivity.class).getExtras().get("entry_id"));
