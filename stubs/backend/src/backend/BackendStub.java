@@ -239,6 +239,11 @@ public class BackendStub {
         if (p[0].equals("FreeFormEntry") && "attachments".equals(sub) && p.length == 4 && method.equals("POST")) {
             return addAttachment(id, URLDecoder.decode(p[3], "UTF-8"), body);
         }
+        if (p[0].equals("FreeFormEntry") && p.length == 2 && method.equals("DELETE")) {
+            find("FreeFormEntry", id);
+            col("FreeFormEntry").remove(id);
+            return new Reply(204, null);
+        }
         if (p[0].equals("FreeFormEntry") && "email".equals(sub) && p.length == 3 && method.equals("POST")) {
             return sendFormEmail(id, json(body));
         }

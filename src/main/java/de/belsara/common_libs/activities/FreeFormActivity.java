@@ -1,24 +1,34 @@
 package de.belsara.common_libs.activities;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,12 +41,17 @@ import de.belsara.common_libs.libs.R;
 import de.belsara.common_libs.models.FreeForm;
 import de.belsara.common_libs.models.FreeFormEntry;
 import de.belsara.common_libs.models.FreeFormField;
+import de.belsara.common_libs.models.meta.AttachmentUploadStatus;
+import de.belsara.common_libs.util.FormAttachmentService;
 import de.belsara.common_libs.util.Image;
+import de.belsara.common_libs.util.IntentInvoker;
 import de.belsara.common_libs.util.UI;
 
 /**
  * Fills in a form entry: one input per field of the form template. Saving stores the content,
  * sends the entry to the backend and marks it PERSISTED once the backend took it (else it stays EDIT).
+ * A PHOTO field takes a picture with the camera app into the entry's attachment folder; saving records
+ * it as an attachment not yet uploaded (listed in "Dateien" → Formulare).
  */
 public class FreeFormActivity extends AppCompatActivity {
     private static final String TAG = "FreeFormActivity";
@@ -51,6 +66,18 @@ public class FreeFormActivity extends AppCompatActivity {
     private FreeForm form;
     private FreeFormEntry entry;
     private final Map<FreeFormField, View> inputs = new LinkedHashMap<>();
+    private FreeFormField photoField;
+    private File photoFile;
+    private final ActivityResultLauncher<Uri> takePicture =
+            registerForActivityResult(new ActivityResultContracts.TakePicture(), this::onPhotoTaken);
+    private final ActivityResultLauncher<String> cameraPermission =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
+                if (granted) {
+                    startCamera();
+                } else {
+                    Toast.makeText(this, "Ohne Kamera-Berechtigung keine Fotos!", Toast.LENGTH_LONG).show();
+                }
+            });
 
     public static void editForm(Activity activity, Long orderId, Long formId, Long entryId) {
         if (activity == null) {
@@ -142,6 +169,20 @@ public class FreeFormActivity extends AppCompatActivity {
                     input = pad;
                     container.addView(pad);
                     break;
+                case "PHOTO":
+                    Button photo = new Button(this);
+                    photo.setText(value == null ? label : label + ": " + value);
+                    photo.setOnClickListener(v -> {
+                        photoField = field;
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                            startCamera();
+                        } else {
+                            cameraPermission.launch(Manifest.permission.CAMERA);
+                        }
+                    });
+                    input = photo;
+                    container.addView(photo);
+                    break;
                 default:
                     TextInputLayout layout = new TextInputLayout(this);
                     layout.setHint(label);
@@ -169,6 +210,33 @@ public class FreeFormActivity extends AppCompatActivity {
         return label;
     }
 
+    /** Opens the camera app for photoField; the picture goes into the entry's attachment folder. */
+    private void startCamera() {
+        String key = entry.getLocalId() != null ? entry.getLocalId() : String.valueOf(entry.getId());
+        photoFile = FormAttachmentService.getFreeFormEntryAttachmentFile(this, entry.getOrderId(), entry.getFormId(), key,
+                photoField.getName() + "_" + System.currentTimeMillis(), "JPG");
+        try {
+            takePicture.launch(FileProvider.getUriForFile(this, IntentInvoker.FILE_PROVIDER_AUTHORITY, photoFile));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "Keine Kamera-App gefunden!", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** A taken picture becomes the photo field's value (its file name, kept in the button's tag). */
+    private void onPhotoTaken(Boolean success) {
+        if (photoFile == null) {
+            return;
+        }
+        if (Boolean.TRUE.equals(success) && photoFile.length() > 0) {
+            View button = inputs.get(photoField);
+            button.setTag(photoFile.getName());
+            ((Button) button).setText((photoField.getLabel() != null ? photoField.getLabel() : photoField.getName()) + ": " + photoFile.getName());
+        } else if (!photoFile.delete()) {
+            photoFile.deleteOnExit();
+        }
+        photoFile = null;
+    }
+
     /** The field's value from its input; null when empty. */
     private Object valueOf(FreeFormField field, View input, Object old) {
         if (input instanceof CheckBox) {
@@ -179,6 +247,8 @@ public class FreeFormActivity extends AppCompatActivity {
         } else if (input instanceof SignaturePad) {
             SignaturePad pad = (SignaturePad) input;
             return pad.isEmpty() ? old : Image.bitmapToBase64String(pad.getSignatureBitmap());
+        } else if (input instanceof Button) {
+            return input.getTag() != null ? input.getTag() : old;
         }
         CharSequence text = ((TextView) input).getText();
         String s = text == null ? "" : text.toString().trim();
@@ -219,6 +289,7 @@ public class FreeFormActivity extends AppCompatActivity {
         findViewById(R.id.btn_save).setEnabled(false);
         app.getAppExecutors().networkIO().execute(() -> {
             app.getDatabase().freeFormEntryModel().insert(edited);
+            Long entryId = edited.getId();
             String message;
             try {
                 FreeFormEntry sent = Backend.getObjectMapper().convertValue(edited, FreeFormEntry.class);
@@ -231,12 +302,25 @@ public class FreeFormActivity extends AppCompatActivity {
                 if (stored.getId() != null && !stored.getId().equals(edited.getId())) {
                     // the backend gave the local entry (id <= 0) its own id
                     app.getDatabase().freeFormEntryModel().deleteById(edited.getId());
+                    entryId = stored.getId();
                 }
                 app.getDatabase().freeFormEntryModel().insert(stored);
                 message = "Formular gespeichert";
             } catch (Backend.BackendException | IllegalArgumentException e) {
                 Log.e(TAG, "sending form entry failed", e);
                 message = "Lokal gespeichert, Übertragung fehlgeschlagen";
+            }
+            for (View input : inputs.values()) {
+                if (input instanceof Button && input.getTag() != null) {
+                    // a photo taken now: an attachment of the entry, uploaded later
+                    AttachmentUploadStatus status = new AttachmentUploadStatus();
+                    status.setOrderId(edited.getOrderId());
+                    status.setFormId(edited.getFormId());
+                    status.setEntryId(entryId);
+                    status.setLocalId(edited.getLocalId());
+                    status.setFilename((String) input.getTag());
+                    app.getDatabase().attachmentUploadStatusDao().insert(status);
+                }
             }
             String m = message;
             app.getAppExecutors().mainThread().execute(() -> {

@@ -226,6 +226,19 @@ public class Backend {
         new UploadFilesTask(app).uploadForTour(tourId);
     }
 
+    /** DELETE FreeFormEntry/{id} on the network executor, for entries the backend has (id > 0); errors are logged. */
+    public void deleteFormEntry(Long entryId) {
+        if (entryId != null && entryId > 0) {
+            app.getAppExecutors().networkIO().execute(() -> {
+                try {
+                    call(new Request.Builder().url(getApiUrl() + "FreeFormEntry/" + entryId).delete().build());
+                } catch (BackendException e) {
+                    Log.e(TAG, "Form entry " + entryId + " not deleted on the backend", e);
+                }
+            });
+        }
+    }
+
     /** Answer of a backend call that failed: HTTP code (0 for I/O errors), status text and body. */
     public static class BackendException extends Exception {
         private final int code;

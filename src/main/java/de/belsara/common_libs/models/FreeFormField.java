@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.List;
 
-/** One field of a form template; type is TEXT, NUMBER, BOOLEAN, DATE, SELECT (options) or SIGNATURE. */
+/** One field of a form template; type is TEXT, NUMBER, BOOLEAN, DATE, SELECT (options), SIGNATURE or PHOTO (an attachment). */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class FreeFormField {
     private String name;

@@ -70,6 +70,16 @@ public class UploadFilesTask extends AsyncTask<Void, Void, Boolean> {
         return ok;
     }
 
+    /** Uploads the given form attachments (e.g. those of one entry). Blocking. */
+    public boolean uploadAttachments(List<AttachmentUploadStatus> statuses) {
+        boolean ok = true;
+        for (AttachmentUploadStatus status : statuses) {
+            ok &= uploadAttachment(status);
+        }
+        sendUploadEnd();
+        return ok;
+    }
+
     private boolean uploadFiles(List<FileData> files) {
         boolean ok = true;
         for (FileData fileData : files) {

@@ -599,6 +599,7 @@ public class Dashboard extends Fragment implements
                 .execute(() -> {
                     // Attachments are removed before the database row.
                     FormAttachmentService.deleteFreeFormEntryAttachmentFolder(getActivity(), orderId, formId, entryId);
+                    cargoApplication.getBackend().deleteFormEntry(entryId);
                     cargoApplication.getDatabase().freeFormEntryModel().deleteById(entryId);
                 }));
         builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> {

@@ -411,6 +411,13 @@ public class FileListFragment extends Fragment {
                 Objects.requireNonNull(files).add(attachmentUploadStatus);
             }
 
+            // Sections whose key is gone (all their attachments uploaded) are removed; the others
+            // are replaced with their current list.
+            for (Map.Entry<String, Section> section : formFilesAdapter.getCopyOfSectionsMap().entrySet()) {
+                boolean kept = false;
+                for (FormKeyData key : orderMap.keySet()) kept |= key.asString().equals(section.getKey());
+                if (!kept) formFilesAdapter.removeSection(section.getValue());
+            }
             for (Map.Entry<FormKeyData, List<AttachmentUploadStatus>> entry : orderMap.entrySet()) {
                 this.formFilesAdapter.addSection(entry.getKey().asString(), new FormSection(entry.getKey(), entry.getValue()  ));
             }
@@ -841,9 +848,8 @@ public class FileListFragment extends Fragment {
         public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
 
-            if (freeForm != null) {
-                headerHolder.tvTitle.setText(freeForm.formName);
-            }
+            // a recycled header must not keep another section's form name
+            headerHolder.tvTitle.setText(freeForm != null ? freeForm.formName : null);
 
             // A missing order shows the deleted marker instead of the vehicle and location
             // overview.
@@ -867,6 +873,9 @@ public class FileListFragment extends Fragment {
             }
 
             headerHolder.uploadButton.setOnClickListener(v -> {
+                cargoApplication.getAppExecutors().networkIO().execute(() -> {
+                    new UploadFilesTask(cargoApplication).uploadAttachments(list);
+                });
             });
         }
     }

@@ -536,6 +536,7 @@ public class TourDashboard extends Fragment
                     // assignment id can still be read from it.
                     FormAttachmentService.deleteTourFreeFormEntryAttachmentFolder(
                         getActivity(), tourId, el.getAssignmentId(), formId, entryId);
+                    cargoApplication.getBackend().deleteFormEntry(entryId);
 
                     cargoApplication
                         .getDatabase()

@@ -4,6 +4,12 @@ import static android.view.View.MeasureSpec.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,18 +18,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
 
 import de.belsara.cargo.app.AppTestBase;
 import de.belsara.cargo.app.R;
 import de.belsara.cargo.app.activities.MainActivity;
+import de.belsara.common_libs.activities.FreeFormActivity;
+import de.belsara.common_libs.models.FreeFormEntry;
 import de.belsara.common_libs.models.meta.AttachmentUploadStatus;
 import de.belsara.common_libs.util.FilesService;
 import de.belsara.common_libs.util.FormAttachmentService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FileListFragmentTest extends AppTestBase {
@@ -48,6 +61,28 @@ public class FileListFragmentTest extends AppTestBase {
         AttachmentUploadStatus s = new AttachmentUploadStatus();
         s.setOrderId(order); s.setFormId(form); s.setEntryId(entry); s.setLocalId(localId); s.setFilename(name + ".JPG");
         background(() -> app.getDatabase().attachmentUploadStatusDao().insert(s));
+    }
+
+    /** A new Schadensprotokoll of order 1 through the form screen, with a photo from the camera app; the photo's name. */
+    private String photoThroughForm() throws Exception {
+        FreeFormEntry e = new FreeFormEntry();
+        e.setId(0L); e.setOrderId(1L); e.setFormId(2L); e.setFormName("Schadensprotokoll"); e.setLocalId("L0"); e.setContent(new HashMap<>());
+        background(() -> { app.getDatabase().freeFormEntryModel().insert(e); return null; });
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        FreeFormActivity f = Robolectric.buildActivity(FreeFormActivity.class, new Intent(app, FreeFormActivity.class)
+                .putExtra("order_id", 1L).putExtra("form_id", 2L).putExtra("entry_id", 0L)).setup().get();
+        ViewGroup fields = f.findViewById(R.id.form_fields);
+        idleUntil(() -> fields.getChildCount() == 4);
+        ((TextInputLayout) fields.getChildAt(0)).getEditText().setText("Delle");
+        fields.getChildAt(3).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(f).getNextStartedActivityForResult();
+        String path = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        File photo = new File(app.getFilesDir(), path.substring(path.indexOf('/', 1) + 1));
+        Files.write(photo.toPath(), new byte[]{7});
+        shadowOf(f).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        f.findViewById(R.id.btn_save).performClick();
+        idleUntil(f::isFinishing);
+        return photo.getName();
     }
 
     private RecyclerView list(int id) {
@@ -109,6 +144,7 @@ public class FileListFragmentTest extends AppTestBase {
         idleUntil(() -> badge(1) == 2);
         shadowOf(main).clickMenuItem(R.id.action_upload);
         idleUntil(() -> badge(1) == 1);
+        await(FORMS, "#Übergabeprotokoll b.JPG ");
         await(ORDERS, "#99 " + unknownOrder + " ");
         await(TOURS, "");
         assertNotNull(backend.file("Order", 1L, ok));
@@ -136,7 +172,12 @@ public class FileListFragmentTest extends AppTestBase {
         attachment(1, 23, 4L, null, "a");
         attachment(1, 23, 4L, null, "c");
         attachment(12, 3, 4L, null, "b");
-        open();
+        main = startMain("fahrer").get();
+        String photo = photoThroughForm();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.section_files, 0);
+        await(FORMS, "#Schadensprotokoll " + photo + " # a.JPG c.JPG #Lieferschein b.JPG ");
+        click(FORMS, Arrays.asList(rows(FORMS).split(" ")).indexOf("#Schadensprotokoll"), R.id.upload_button, false);
         await(FORMS, "# a.JPG c.JPG #Lieferschein b.JPG ");
+        assertNotNull(backend.file("FreeFormEntry", 2L, photo));
     }
 }
