@@ -117,6 +117,9 @@ public class EditContactActivity extends AppCompatActivity {
         List<Communication> communication = new ArrayList<>();
         if (c.getCommunication() != null) {
             for (Communication com : c.getCommunication()) {
+                if (CommunicationType.PHONE.toString().equals(com.getType())) {
+                    com.setInfo(c.getPhoneNumber());
+                }
                 if (!CommunicationType.EMAIL.toString().equals(com.getType())) {
                     communication.add(com);
                 }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -23,8 +24,12 @@ import de.belsara.common_libs.api.Backend;
 import de.belsara.common_libs.libs.R;
 import de.belsara.common_libs.models.PerformedServiceItem;
 import de.belsara.common_libs.models.ServiceItem;
+import de.belsara.common_libs.viewmodel.MainViewModel;
 
-/** Choose the performed service items of an order; each chosen one is posted to the backend. */
+/**
+ * Choose the performed service items of an order; each chosen one is posted to the backend, then
+ * the order's performed items of the activity's MainViewModel are loaded again.
+ */
 public class ServiceItemSelectDialog extends DialogFragment {
     private static final String TAG = "ServiceItemSelectDialog";
     private static final String ARG_ORDER = "order_id";
@@ -44,6 +49,7 @@ public class ServiceItemSelectDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         long orderId = requireArguments().getLong(ARG_ORDER);
         CargoApplication app = (CargoApplication) requireContext().getApplicationContext();
+        MainViewModel model = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_multiple_choice);
         ListView listView = new ListView(requireContext());
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -76,13 +82,13 @@ public class ServiceItemSelectDialog extends DialogFragment {
                             chosen.add(items.get(i));
                         }
                     }
-                    send(app, orderId, chosen);
+                    send(app, model, orderId, chosen);
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .create();
     }
 
-    private static void send(CargoApplication app, long orderId, List<ServiceItem> chosen) {
+    private static void send(CargoApplication app, MainViewModel model, long orderId, List<ServiceItem> chosen) {
         if (chosen.isEmpty()) {
             return;
         }
@@ -104,7 +110,10 @@ public class ServiceItemSelectDialog extends DialogFragment {
             }
             String message = failed == 0 ? "Leistungen gespeichert"
                     : failed + " Leistung(en) konnten nicht gespeichert werden!";
-            app.getAppExecutors().mainThread().execute(() -> Toast.makeText(app, message, Toast.LENGTH_LONG).show());
+            app.getAppExecutors().mainThread().execute(() -> {
+                Toast.makeText(app, message, Toast.LENGTH_LONG).show();
+                model.reloadPerformedServiceItems(orderId);
+            });
         });
     }
 }

@@ -11,6 +11,7 @@ import de.belsara.common_libs.models.Assignment;
 import de.belsara.common_libs.models.Location;
 import de.belsara.common_libs.models.Order;
 import de.belsara.common_libs.models.OrderStatusLog;
+import de.belsara.common_libs.models.Target;
 
 /**
  * Sends changed models to the backend and keeps the local copies in step. All methods block, so
@@ -28,9 +29,13 @@ public class DataStore {
     /**
      * Sends the model to the backend collection named like its class (POST {cls simple name})
      * and stores the backend's answer locally (Order, Assignment, Location). Returns whether the
-     * backend took it.
+     * backend took it. A Target is sent as part of its order's assignment, which holds it locally.
      */
     public boolean persistModel(Long orderId, Object model, Class<?> cls, Long id) {
+        if (model instanceof Target) {
+            Order order = app.getDatabase().orderModel().find(orderId);
+            return order != null && persistModel(orderId, Assignment.class, order.getAssignmentId());
+        }
         if (model == null) {
             Log.e(TAG, "No " + cls.getSimpleName() + " " + id + " to persist (order " + orderId + ")");
             return false;

@@ -260,7 +260,8 @@ public class SyncService extends IntentService {
 
     /**
      * Uploads the order status logs stored as not synced (POST Order/{id}/status) and marks each
-     * uploaded one as synced. Blocking. Returns false when one of them failed.
+     * uploaded one as synced; once none is left pending, statuses are sent directly again
+     * (STATUS_ASYNC false). Blocking. Returns false when one of them failed.
      */
     public static boolean uploadOrderStatusLogs(CargoApplication app) {
         AppDatabase db = app.getDatabase();
@@ -277,6 +278,9 @@ public class SyncService extends IntentService {
                 Log.e(TAG, "Upload of status log " + log.getLocalId() + " failed: " + e.getStatusMessage(), e);
                 success = false;
             }
+        }
+        if (db.orderModel().getUnsyncedStatusLogs().isEmpty()) {
+            app.setPreference("STATUS_ASYNC", false);
         }
         return success;
     }

@@ -45,6 +45,8 @@ public class MainViewModel extends AndroidViewModel {
     private final LiveData<List<FreeFormEntry>> freeFormEntries;
     private LiveData<OperatorStatusLog> lastOperatorStatusLog;
     private LiveData<Integer> newMessageCount;
+    private MutableLiveData<ApiResult<List<PerformedServiceItem>>> performedServiceItems;
+    private Long performedOrderId;
 
     public MainViewModel(@NonNull Application application) {
         super(application);
@@ -125,12 +127,21 @@ public class MainViewModel extends AndroidViewModel {
 
     /**
      * Loads the order's performed service items from the backend (GET PerformedServiceItem?orderId=..):
-     * emits LOADING, then SUCCESS or ERROR. A null order id emits nothing.
+     * emits LOADING, then SUCCESS or ERROR. A null order id emits nothing. The LiveData is kept
+     * for the order, so {@link #reloadPerformedServiceItems} loads it again.
      */
     public LiveData<ApiResult<List<PerformedServiceItem>>> getPerformedServiceItems(Long orderId) {
-        MutableLiveData<ApiResult<List<PerformedServiceItem>>> result = new MutableLiveData<>();
-        if (orderId == null) {
-            return result;
+        performedServiceItems = new MutableLiveData<>();
+        performedOrderId = orderId;
+        reloadPerformedServiceItems(orderId);
+        return performedServiceItems;
+    }
+
+    /** Main thread: loads the LiveData last handed out for this order again (new items were posted). */
+    public void reloadPerformedServiceItems(Long orderId) {
+        MutableLiveData<ApiResult<List<PerformedServiceItem>>> result = performedServiceItems;
+        if (orderId == null || result == null || !orderId.equals(performedOrderId)) {
+            return;
         }
         result.setValue(ApiResult.loading());
         app.getAppExecutors().networkIO().execute(() -> {
@@ -141,6 +152,5 @@ public class MainViewModel extends AndroidViewModel {
                 result.postValue(ApiResult.error(e));
             }
         });
-        return result;
     }
 }

@@ -105,6 +105,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -435,7 +436,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
     // id is not found.
     cargoApplication.getAppExecutors().diskIO().execute(() -> {
       List<ContactReference> originalContactReferences = assignment.getContactReferences();
-      Map<ContactReference.ContactType, Contact> contactReferences = new HashMap<>();
+      Map<ContactReference.ContactType, Contact> contactReferences = new EnumMap<>(ContactReference.ContactType.class);
       if (currentObject.getClientId() != null) {
         contactReferences.put(ContactReference.ContactType.DRIVER, cargoApplication.getDatabase().contactModel().find(currentObject.getClientId()));
 
@@ -540,8 +541,8 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
   }
   /**
    * Each contact scores one point each for phone number, last name and forename, so 0 to 3. The
-   * strict comparison keeps the first type met on a tie. HashMap order is unspecified, so ties can
-   * go either way. With no contact scoring above 0 the result is DRIVER.
+   * strict comparison keeps the first type met on a tie, in ContactType order (EnumMap), so DRIVER
+   * wins a tie. With no contact scoring above 0 the result is DRIVER.
    */
   private ContactReference.ContactType getBestContactType(Map<ContactReference.ContactType, Contact> contactMap) {
     ContactReference.ContactType resultType = ContactReference.ContactType.DRIVER;
@@ -1437,7 +1438,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
   }
   /**
    * Once STATUS_ASYNC is true, every status goes through SetOrderStatusTask and the job queue
-   * instead of a direct request.
+   * instead of a direct request, until the status-log upload leaves none pending.
    */
   private boolean isAsync() {
     return cargoApplication.getBooleanPreference("STATUS_ASYNC", false);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -270,7 +272,7 @@ public class DashboardActionsTest extends AppTestBase {
         ContactView contacts = (ContactView) v(R.id.contacts_view);
         contacts.selectContactType(ContactType.DRIVER);
         contacts.getMenu().performIdentifierAction(R.id.action_edit, 0);
-        started(EditContactActivity.class, "contact_id", 1);
+        Intent edit = started(EditContactActivity.class, "contact_id", 1);
         contacts.getMenu().performIdentifierAction(R.id.action_call_client, 0);
         assertEquals("tel:+49 170 1234567", Uri.decode(started().getDataString()));
         v(R.id.order_header).performClick();
@@ -290,5 +292,20 @@ public class DashboardActionsTest extends AppTestBase {
         idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
         runService();
         assertEquals(2, o("Order").get("rescuevehicleId").asLong());
+        EditContactActivity contact = Robolectric.buildActivity(EditContactActivity.class, edit).setup().get();
+        EditText phone = contact.findViewById(de.belsara.common_libs.libs.R.id.contact_phone);
+        idleUntil(() -> phone.length() > 0);
+        phone.setText("+49 170 7654321");
+        contact.findViewById(de.belsara.common_libs.libs.R.id.btn_save).performClick();
+        idleUntil(contact::isFinishing);
+        assertEquals("+49 170 7654321", o("Contact").get("communication").get(0).get("info").asText());
+        List<ImageButton> actions = all(v(R.id.service_items_wrapper), ImageButton.class, new ArrayList<>());
+        actions.get(actions.size() - 1).performClick();
+        idle();
+        ListView items = find(dlg().getWindow().getDecorView(), ListView.class);
+        idleUntil(() -> items.getCount() > 0);
+        items.setItemChecked(0, true);
+        dlg().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> all(v(R.id.service_items), TextView.class, new ArrayList<>()).stream().anyMatch(t -> t.getText().toString().contains("Starthilfe")));
     }
 }

@@ -115,6 +115,7 @@ public class DashboardStatusTest extends AppTestBase {
         assertEquals("VEHICLE_STORED", lastLog().get("statusId").asText());
         idleUntil(() -> main.getString(R.string.order_list).equals(main.getSupportActionBar().getTitle()));
         assertTrue(node("OperatorUser", 1).get("currentOrderId").isNull());
+        idleUntil(() -> node("Assignment", 2).get("targets").toString().contains("STORE_POINT"));
     }
 
     @Test
@@ -138,6 +139,7 @@ public class DashboardStatusTest extends AppTestBase {
 
     @Test
     public void failedConnectionSwitchesToAsyncAndJob11UploadsLater() throws Exception {
+        node("FreeFormEntry", 1).put("orderId", 2);
         open(2, "ON_THE_WAY");
         backend.stop();
         click("Weiter");
@@ -161,6 +163,14 @@ public class DashboardStatusTest extends AppTestBase {
         assertFalse(shadow.getIsRescheduleNeeded());
         assertEquals("ARRIVED", node("Order", 2).get("statusId").asText());
         idleUntil(() -> notSynced.getVisibility() == View.GONE);
+        assertFalse(app.getBooleanPreference("STATUS_ASYNC", true));
+        click("Weiter");
+        choose("Fahrzeug verwahrt");
+        press("Einlagerort nicht gültig!", "Ignorieren");
+        press("Schadensprotokoll", "Ignorieren");
+        press("Status bestätigen", "Status senden");
+        idleUntil(() -> main.getString(R.string.order_list).equals(main.getSupportActionBar().getTitle()));
+        assertEquals("VEHICLE_STORED", node("Order", 2).get("statusId").asText());
     }
 
     @Test
