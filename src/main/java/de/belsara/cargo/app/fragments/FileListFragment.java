@@ -389,8 +389,8 @@ public class FileListFragment extends Fragment {
 
     private void updateFormFilesList() {
         final CargoApplication cargoApplication = (CargoApplication) requireActivity().getApplication();
-        // The database query and the grouping run on the disk executor. Badge and refresh work is
-        // handed back to the main thread because it touches views.
+        // The database query and the grouping run on the disk executor. The sections, badge and
+        // refresh are handed back to the main thread because they touch views.
         cargoApplication.getAppExecutors().diskIO().execute(() -> {
             uploadStatusList = this.appDatabase.attachmentUploadStatusDao().getNotUploaded();
 
@@ -411,18 +411,17 @@ public class FileListFragment extends Fragment {
                 Objects.requireNonNull(files).add(attachmentUploadStatus);
             }
 
-            // Sections whose key is gone (all their attachments uploaded) are removed; the others
-            // are replaced with their current list.
-            for (Map.Entry<String, Section> section : formFilesAdapter.getCopyOfSectionsMap().entrySet()) {
-                boolean kept = false;
-                for (FormKeyData key : orderMap.keySet()) kept |= key.asString().equals(section.getKey());
-                if (!kept) formFilesAdapter.removeSection(section.getValue());
-            }
-            for (Map.Entry<FormKeyData, List<AttachmentUploadStatus>> entry : orderMap.entrySet()) {
-                this.formFilesAdapter.addSection(entry.getKey().asString(), new FormSection(entry.getKey(), entry.getValue()  ));
-            }
-
             cargoApplication.getAppExecutors().mainThread().execute(() ->  {
+                // Sections whose key is gone (all their attachments uploaded) are removed; the others
+                // are replaced with their current list.
+                for (Map.Entry<String, Section> section : formFilesAdapter.getCopyOfSectionsMap().entrySet()) {
+                    boolean kept = false;
+                    for (FormKeyData key : orderMap.keySet()) kept |= key.asString().equals(section.getKey());
+                    if (!kept) formFilesAdapter.removeSection(section.getValue());
+                }
+                for (Map.Entry<FormKeyData, List<AttachmentUploadStatus>> entry : orderMap.entrySet()) {
+                    this.formFilesAdapter.addSection(entry.getKey().asString(), new FormSection(entry.getKey(), entry.getValue()  ));
+                }
                 BadgeDrawable badgeDrawable = Objects.requireNonNull(tabLayout.getTabAt(1)).getOrCreateBadge();
                 // The badge counts individual attachments, not sections. It reads the list
                 // assigned earlier in this same background pass.
