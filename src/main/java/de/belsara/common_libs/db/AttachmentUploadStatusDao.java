@@ -24,6 +24,9 @@ public interface AttachmentUploadStatusDao {
     @Query("UPDATE AttachmentUploadStatus SET uploaded = 1 WHERE id = :id")
     void markUploaded(Long id);
 
+    @Query("DELETE FROM AttachmentUploadStatus WHERE entryId = :entryId")
+    void deleteByEntryId(Long entryId);
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertAll(List<AttachmentUploadStatus> statuses);
 }

@@ -41,7 +41,8 @@ public final class FormAttachmentService {
     }
 
     /**
-     * Deletes the attachment folder of an order's form entry (under its id and its local id).
+     * Deletes the attachment folder of an order's form entry (under its id and its local id) and its
+     * attachments' upload states.
      * Blocking; call it before the entry row is deleted.
      */
     public static void deleteFreeFormEntryAttachmentFolder(Context context, Long orderId, Long formId, Long entryId) {
@@ -52,10 +53,12 @@ public final class FormAttachmentService {
         for (String key : entryKeys(context, entryId)) {
             deleteRecursive(getFreeFormEntryAttachmentFolder(context, orderId, formId, key));
         }
+        deleteUploadStatus(context, entryId);
     }
 
     /**
-     * Deletes the attachment folder of a tour's form entry (under its id and its local id).
+     * Deletes the attachment folder of a tour's form entry (under its id and its local id) and its
+     * attachments' upload states.
      * Blocking; call it before the entry row is deleted.
      */
     public static void deleteTourFreeFormEntryAttachmentFolder(Context context, Long tourId, Long assignmentId, Long formId, Long entryId) {
@@ -66,6 +69,13 @@ public final class FormAttachmentService {
         for (String key : entryKeys(context, entryId)) {
             deleteRecursive(getTourFreeFormEntryAttachmentFolder(context, tourId, assignmentId, formId, key));
         }
+        deleteUploadStatus(context, entryId);
+    }
+
+    /** Deletes the upload states of an entry's attachments, so they are no longer pending. */
+    private static void deleteUploadStatus(Context context, Long entryId) {
+        ((CargoApplication) context.getApplicationContext())
+                .getDatabase().attachmentUploadStatusDao().deleteByEntryId(entryId);
     }
 
     /** The folder names an entry's attachments may be stored under: its id and its local id. */

@@ -179,5 +179,8 @@ public class FileListFragmentTest extends AppTestBase {
         click(FORMS, Arrays.asList(rows(FORMS).split(" ")).indexOf("#Schadensprotokoll"), R.id.upload_button, false);
         await(FORMS, "# a.JPG c.JPG #Lieferschein b.JPG ");
         assertNotNull(backend.file("FreeFormEntry", 2L, photo));
+        // a deleted entry's photos are no longer pending
+        background(() -> { FormAttachmentService.deleteFreeFormEntryAttachmentFolder(app, 1L, 23L, 4L); return null; });
+        assertTrue(background(() -> app.getDatabase().attachmentUploadStatusDao().getNotUploaded()).isEmpty());
     }
 }
