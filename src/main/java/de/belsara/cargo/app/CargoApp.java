@@ -118,9 +118,12 @@ public class CargoApp extends CargoApplication {
             Long entityId = ((Number) Objects.requireNonNull(action.cargo.get("entityId"))).longValue();
             String trackingMode = (String) action.cargo.get("trackingMode");
 
+            // An operator that is not stored on this device is left alone.
             OperatorUser u = getDatabase().operatorUserModel().find(entityId);
-            u.setTrackingMode(trackingMode);
-            getDatabase().operatorUserModel().insertOrReplace(u);
+            if (u != null) {
+                u.setTrackingMode(trackingMode);
+                getDatabase().operatorUserModel().insertOrReplace(u);
+            }
         }
     }
 
@@ -321,7 +324,7 @@ public class CargoApp extends CargoApplication {
         // BASIC TRACKING
         public static final String KEY_TRACKING_ENABLED = "TRACKING_ENABLED";
         public static final String KEY_LOCATION_REQUEST_INTERVAL = "LOCATION_REQUEST_INTERVAL";
-        public static final String KEY_LOCATION_REQUEST_INTERVAL_FASTEST = "LOCATION_REQUEST_INTERVAL";
+        public static final String KEY_LOCATION_REQUEST_INTERVAL_FASTEST = "LOCATION_REQUEST_INTERVAL_FASTEST";
         public static final String KEY_LOCATION_REQUEST_MIN_DISTANCE = "LOCATION_MIN_DISTANCE";
     }
 }

@@ -87,6 +87,9 @@ public class SyncTest extends AppTestBase {
         CargoMessagingService service = Robolectric.buildService(CargoMessagingService.class).create().get();
         background(() -> { service.onMessageReceived(message); return null; });
         assertEquals("TRACK", background(() -> app.getDatabase().operatorUserModel().find(1L)).getTrackingMode());
+        // an operator this device does not store is left alone
+        background(() -> { service.onMessageReceived(new RemoteMessage.Builder("cargo").addData("type", "OPERATOR_CHANGE_TRACKING_MODE")
+                .addData("cargo", "{\"entityId\":5,\"trackingMode\":\"TRACK\"}").build()); return null; });
         // the reload after a push: an order and a tour given to another operator leave the device's lists
         backend.objects("Order").get(1).put("operatorId", 2);
         backend.objects("Tour").get(0).put("operatorId", 2);

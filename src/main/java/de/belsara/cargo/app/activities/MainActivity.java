@@ -386,14 +386,17 @@ public class MainActivity extends MainBaseActivity implements
             // Throws IllegalArgumentException if the view yields a name that is not an
             // OperatorStatus.
             OperatorStatus newOperatorStatus = OperatorStatus.valueOf(value);
-            // If the stored status id is not an OperatorStatus name, the old value stays WO. The
-            // holder gives the dialog lambdas a fixed reference.
+            // If the stored status id is not an OperatorStatus name, the old value stays WO, so a
+            // new WO is sent here; any other status is sent below. The holder gives the dialog
+            // lambdas a fixed reference.
             ValueHolder<OperatorStatus> oldOperatorStatus = new ValueHolder<>(OperatorStatus.WO);
             try {
                 oldOperatorStatus.setValue(OperatorStatus.valueOf(currentOperator.getStatusId()));
             } catch (Exception e) {
                 Log.e(TAG, "Exception", e);
-                SyncService.startActionSetOperatorStatus(this, newOperatorStatus, 0);
+                if (newOperatorStatus == OperatorStatus.WO) {
+                    SyncService.startActionSetOperatorStatus(this, newOperatorStatus, 0);
+                }
             }
 
             // WS is handled even when unchanged, so the operator can pick another kind of extra
@@ -776,7 +779,10 @@ public class MainActivity extends MainBaseActivity implements
             OperatorUser operator = db.operatorUserModel().find(cargoApplication.getOperatorId());
 
             if(operator == null) {
-                setCurrentOrderInProgress = false;
+                cargoApplication.getAppExecutors().mainThread().execute(() -> {
+                    setCurrentOrderInProgress = false;
+                    showProgress(false);
+                });
                 return;
             }
 
@@ -836,6 +842,7 @@ public class MainActivity extends MainBaseActivity implements
                     backend.assignOperator(orderId, operator.getId(), oldRescueVehicle);
                 } catch (IOException e) {
                     Log.e(TAG, "IOException", e);
+                    message.setValue(String.format("Error assigning Operator: %s", e.getMessage()));
                 }
             }
 
@@ -872,6 +879,9 @@ public class MainActivity extends MainBaseActivity implements
             } else if (!response.isSuccessful()) {
                 Log.e(TAG, String.format("Error sending current Order: %d %s", response.code(), response.message()));
                 message.setValue(String.format(Locale.getDefault(), "Error sending current Order: %d %s", response.code(), response.message()));
+            }
+            if (response != null) {
+                response.close();
             }
 
             cargoApplication.getAppExecutors().mainThread().execute(() -> {

@@ -745,6 +745,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
           cargoApplication.getDatabase().orderModel().insertOrReplace(logParam);
           updateTrackMode(logParam);
         }
+        response.close();
         statusView.post(() -> statusView.showNextLoading(false));
         // Runs after both success and rejection. If the sent status has no successor, the order is
         // signalled as ended.
@@ -1043,7 +1044,9 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
           currentLocation = cargoApplication.getBackend().addLocation(getCurrentObject().getId(), currentLocation);
 
           cargoApplication.getDatabase().locationModel().insertOrReplace(currentLocation);
-          assignment.getTargets().add(storeTarget);
+          if (!assignment.getTargets().contains(storeTarget)) {
+            assignment.getTargets().add(storeTarget);
+          }
 
           cargoApplication.getDatabase().assignmentModel().insertOrReplace(assignment);
           storeTarget.setLocationId(currentLocation.getId());
@@ -1176,7 +1179,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
 
             return;
           } else {
-            showLocationDisabled(false);
+            cargoApplication.getAppExecutors().mainThread().execute(() -> showLocationDisabled(false));
           }
           Task<android.location.Location> locTask = fusedLocationClient.getLastLocation();
           // Tasks.await blocks, so it is only allowed off the main thread; this block runs on
@@ -1273,6 +1276,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
           intent.setPackage(activity.getPackageName());
           activity.sendBroadcast(intent);
         }
+        response.close();
       }
       // All UI follow-up (spinner, toast, finishing the order) is posted back to the main thread.
       cargoApplication.getAppExecutors().mainThread().execute(runnable);
@@ -1309,7 +1313,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
       b.post(RequestBody.create(MediaType.parse("text/plain"), ""));
       Request request = b.build();
       try {
-        backend.execute(request);
+        backend.execute(request).close();
       } catch (IOException e) {
         Log.e(TAG, String.format("Error sending current Order: %s", e.getMessage()), e);
       }

@@ -301,12 +301,15 @@ public class TourStepConfirmDialog extends DialogFragment {
     }
 
     /**
-     * SIMPLE is always savable. For any other type, position 0 needs a non-empty pad and a
-     * non-blank name; other positions are always savable.
+     * Nothing is savable without confirm data. SIMPLE is always savable. For any other type,
+     * position 0 needs a non-empty pad and a non-blank name; other positions are always savable.
      */
     private void validate() {
         // The menu item can only be save if the data is valid for a signature or when it's a simple confirmation
-        if ("SIMPLE".equals(confirmData.type)) {
+        if (confirmData == null) {
+            // Nothing to confirm before loadData has posted its result, or without data.
+            saveMenuItem.setVisible(false);
+        } else if ("SIMPLE".equals(confirmData.type)) {
             saveMenuItem.setVisible(true);
         } else {
             if (noSignatureSpinner.getSelectedItemPosition() == 0) {

@@ -295,6 +295,9 @@ public class TourStepSelectDialog extends DialogFragment {
 
         public void bind(TourStep step) {
             stepView.setText(step.getAction());
+            // A recycled row must not keep another step's location or vehicle.
+            locationView.setText(null);
+            vehicleView.setText(null);
 
             List<Long> assignmentIds = step.getAssignmentIds();
 

@@ -266,8 +266,8 @@ public class Dashboard extends Fragment implements
                 R.drawable.ic_baseline_payment_24px_white, view1 -> encash());
 
         // Only the first view creation of this instance resolves the id; a recreated view keeps
-        // the value the instance already holds. Saved state wins over the arguments, and an absent
-        // argument reads as 0.
+        // the value the instance already holds and observes it again. Saved state wins over the
+        // arguments, and an absent argument reads as 0.
         if (orderId == null) {
             if (savedInstanceState != null && savedInstanceState.containsKey(ARG_ORDER_ID)) {
                 setOrderId(savedInstanceState.getLong(ARG_ORDER_ID));
@@ -275,6 +275,10 @@ public class Dashboard extends Fragment implements
                 Bundle arguments = requireArguments();
                 setOrderId(arguments.getLong(ARG_ORDER_ID));
             }
+        } else {
+            Long heldOrderId = orderId;
+            orderId = null;
+            setOrderId(heldOrderId);
         }
         return view;
     }
@@ -525,7 +529,7 @@ public class Dashboard extends Fragment implements
             return;
         }
         // Only orders whose first contractor has type CARBEAM get a link.
-        if (!Objects.equals(orderComplete.contractor.get(0).getType(), "CARBEAM")) {
+        if (orderComplete.contractor.isEmpty() || !Objects.equals(orderComplete.contractor.get(0).getType(), "CARBEAM")) {
             Toast.makeText(getContext(), "Kein CarBeam Auftrag!",
                     Toast.LENGTH_LONG).show();
             return;
@@ -801,7 +805,8 @@ public class Dashboard extends Fragment implements
                 p.description = "Pauschale Bergen und Abschleppen";
                 cargoApplication.getBackend().createCODOrder(p);
             } catch (Backend.BackendException e) {
-                throw new RuntimeException(e);
+                Log.e(TAG, "BackendException", e);
+                runInActivity(() -> showError(e.getEntity()));
             }
         });
     }
@@ -850,8 +855,9 @@ public class Dashboard extends Fragment implements
             SumUpPayment payment = builder.build();
             try {
                 SumUp.checkout(this, payment, SUM_UP_REQUEST_CODE);
-            } catch (Exception ignore) {
-
+            } catch (Exception e) {
+                Log.e(TAG, "Exception", e);
+                runInActivity(() -> showError(e.getMessage()));
             }
         });
     }
@@ -989,6 +995,8 @@ public class Dashboard extends Fragment implements
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) {
+                    // Status and headers stay readable once the body is closed.
+                    response.close();
                     if (response.isSuccessful()) {
                         // The new conversation id is read from the Cargo-Id response header;
                         // requireNonNull throws when the header is missing. After the local
@@ -1085,11 +1093,12 @@ public class Dashboard extends Fragment implements
     }
 
     /**
-     * Returns null until the order is loaded. Reads the result status of the first assignment; the
-     * target fragment and request code route the chosen status to onActivityResult.
+     * Returns null until the order is loaded, or when it has no assignment. Reads the result status
+     * of the first assignment; the target fragment and request code route the chosen status to
+     * onActivityResult.
      */
     private DialogFragment getOperatorCommentDialog() {
-        if (orderComplete == null) {
+        if (orderComplete == null || orderComplete.assignment.isEmpty()) {
             return null;
         }
         final ResultStatusDialogFragment statusDlg = new ResultStatusDialogFragment();

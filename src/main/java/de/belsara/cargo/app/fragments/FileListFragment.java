@@ -79,7 +79,6 @@ public class FileListFragment extends Fragment {
     private LiveData<List<Long>> unsyncedTourLiveData;
     private TabLayout tabLayout;
     private CargoApplication cargoApplication;
-    private List<AttachmentUploadStatus> uploadStatusList;
     private AppDatabase appDatabase;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -202,7 +201,7 @@ public class FileListFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
-        this.listenBroadCasts();
+        // onAttach(Context) calls this and registers the receiver, once.
     }
 
     @Override
@@ -392,7 +391,7 @@ public class FileListFragment extends Fragment {
         // The database query and the grouping run on the disk executor. The sections, badge and
         // refresh are handed back to the main thread because they touch views.
         cargoApplication.getAppExecutors().diskIO().execute(() -> {
-            uploadStatusList = this.appDatabase.attachmentUploadStatusDao().getNotUploaded();
+            List<AttachmentUploadStatus> uploadStatusList = this.appDatabase.attachmentUploadStatusDao().getNotUploaded();
 
             Map<FormKeyData, List<AttachmentUploadStatus>> orderMap = new HashMap<>();
 

@@ -781,6 +781,9 @@ public class TourDashboard extends Fragment
                 cargoApplication.getDatabase().operatorUserModel().insert(operatorUser);
               } catch (Backend.BackendException e) {
                 Log.e(TAG, "BackendException", e);
+                operatorUser.setCurrentTourId(tourId);
+                cargoApplication.getAppExecutors().mainThread().execute(() ->
+                    Toast.makeText(cargoApplication, "Fehler: " + e.getStatusMessage(), Toast.LENGTH_LONG).show());
                 return;
               }
 
@@ -800,7 +803,7 @@ public class TourDashboard extends Fragment
   /**
    * With no current step nothing can block. Null form info also blocks nothing. Optional forms are
    * skipped, and each mandatory form passes when the entry list shown in formView holds an entry
-   * in state PERSISTED.
+   * of that form in state PERSISTED.
    */
   private boolean canAdvanceStatus() {
     if (tour.getCurrentTourStep() == null) {
@@ -820,7 +823,7 @@ public class TourDashboard extends Fragment
         boolean hasEntry = false;
 
         for (FreeFormEntry fe : freeFormEntries) {
-          if (Objects.equals(fe.getFormState(), "PERSISTED")) {
+          if (Objects.equals(fe.getFormState(), "PERSISTED") && Objects.equals(fe.getFormName(), ifo.getForm())) {
             hasEntry = true;
             break;
           }

@@ -317,13 +317,13 @@ public class TrackerService extends Service implements LocationListener {
      * @return a new request
      */
     public static LocationRequest createLocationRequest(CargoApp cargoApp, ITrackMode trackMode) {
-        // Times are milliseconds. A stored LOCATION_REQUEST_INTERVAL overrides both interval and
-        // fastest interval. Otherwise normal mode asks for 20000 ms with updates at most every
-        // 10000 ms.
+        // Times are milliseconds. A stored LOCATION_REQUEST_INTERVAL overrides the interval and a
+        // stored LOCATION_REQUEST_INTERVAL_FASTEST the fastest interval. Otherwise normal mode asks
+        // for 20000 ms with updates at most every 10000 ms.
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(cargoApp.getLongPreference("LOCATION_REQUEST_INTERVAL", trackMode.getInterval()));
-        locationRequest.setFastestInterval(cargoApp.getLongPreference("LOCATION_REQUEST_INTERVAL", trackMode.getMinTime()));
+        locationRequest.setFastestInterval(cargoApp.getLongPreference(CargoApp.Preferences.KEY_LOCATION_REQUEST_INTERVAL_FASTEST, trackMode.getMinTime()));
         return locationRequest;
     }
 

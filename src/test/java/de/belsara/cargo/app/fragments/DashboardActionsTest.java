@@ -159,6 +159,29 @@ public class DashboardActionsTest extends AppTestBase {
     }
 
     @Test
+    public void orderWithoutAssignmentRefusesTheResultStatus() throws Exception {
+        o("Assignment").put("orderId", 9);
+        open();
+        menu(R.id.action_operator_comment);
+        toast("Auftragsobjekt ist ungültig!");
+    }
+
+    @Test
+    public void missingContractorAndFailedCodAreReported() throws Exception {
+        o("Order").putNull("contractorId");
+        open();
+        menu(R.id.action_get_swapp_link);
+        toast("Kein CarBeam Auftrag!");
+        backend.stop();
+        result(1);
+        pick(2);
+        idleUntil(() -> {
+            TextView error = main.findViewById(com.google.android.material.R.id.snackbar_text);
+            return error != null && main.getString(R.string.main_error).contentEquals(error.getText());
+        });
+    }
+
+    @Test
     public void resultStatusIsFilteredAndTheChosenTextReachesTheStandIn() throws Exception {
         o("Order").put("orderType", "Überführung");
         open();

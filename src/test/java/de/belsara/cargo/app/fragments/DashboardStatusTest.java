@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -58,6 +60,12 @@ public class DashboardStatusTest extends AppTestBase {
                 "Filialsitz nicht gültig!!"};
         idleUntil(() -> Arrays.stream(shown).allMatch(text(dash())::contains));
         assertFalse(text(dash()).contains("Jonas"));
+        // a recreated view shows the service items again
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment dashboard = fm.findFragmentById(R.id.section_content);
+        fm.beginTransaction().detach(dashboard).commitNow();
+        fm.beginTransaction().attach(dashboard).commitNow();
+        idleUntil(() -> text(dash()).contains("1 × Bergung"));
     }
 
     @Test

@@ -62,10 +62,11 @@ public class TourDashboardTest extends AppTestBase {
     public void mandatoryFormBlocksSignatureConfirmsAndLastStepFinishes() throws Exception {
         open(1);
         next("401 am"); next("402 am"); next("Polo beim");
+        form("Schadensprotokoll");
         tap();
         idle();
         assertEquals("Pflichtformulare nicht ausgefüllt!", ShadowToast.getTextOfLatestToast());
-        form();
+        form("Lieferschein");
         tap();
         Dialog d = dlg(R.id.message);
         MenuItem save = d.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem(R.id.action_save);
@@ -88,7 +89,7 @@ public class TourDashboardTest extends AppTestBase {
     @Test
     public void reasonInsteadOfSignatureStaysWhenTheNextStepIsReverted() throws Exception {
         open(1);
-        form();
+        form("Lieferschein");
         next("401 am"); next("402 am"); next("Polo beim");
         tap();
         Dialog d = dlg(R.id.message);
@@ -201,12 +202,12 @@ public class TourDashboardTest extends AppTestBase {
         await("Start|");
     }
 
-    /** A filled-in mandatory "Lieferschein" of tour 1. */
-    private void form() throws Exception {
+    /** A filled-in form of tour 1; "Lieferschein" is mandatory on its third step. */
+    private void form(String name) throws Exception {
         FreeFormEntry e = new FreeFormEntry();
-        e.setId(7L); e.setTourId(1L); e.setFormId(3L); e.setFormName("Lieferschein"); e.setFormState("PERSISTED");
+        e.setId((long) name.length()); e.setTourId(1L); e.setFormId(3L); e.setFormName(name); e.setFormState("PERSISTED");
         background(() -> { app.getDatabase().freeFormEntryModel().insert(e); return null; });
-        await("Gespeichert");
+        await(name + "|Gespeichert");
     }
 
     private ObjectNode op() {

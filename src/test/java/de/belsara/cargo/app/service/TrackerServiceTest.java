@@ -11,7 +11,10 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.location.LocationRequest;
+
 import de.belsara.cargo.app.AppTestBase;
+import de.belsara.cargo.app.CargoApp;
 import de.belsara.cargo.app.R;
 import de.belsara.cargo.app.activities.TrackingSettingsActivity;
 import de.belsara.common_libs.models.OperatorUser;
@@ -99,6 +102,15 @@ public class TrackerServiceTest extends AppTestBase {
         assertTrue(app.getBooleanPreference("TRACKING_ENABLED", false));
         a.findViewById(R.id.switch_tracking).performClick();
         expect("stop");
+    }
+
+    @Test
+    public void intervalAndFastestIntervalHaveTheirOwnPreferences() {
+        app.getSharedPreferences("app_preferences", 0).edit().putLong(CargoApp.Preferences.KEY_LOCATION_REQUEST_INTERVAL, 30000)
+                .putLong(CargoApp.Preferences.KEY_LOCATION_REQUEST_INTERVAL_FASTEST, 5000).commit();
+        LocationRequest r = TrackerService.createLocationRequest(app, TrackerService.NORMAL_TRACK_MODE);
+        assertEquals(30000, r.getInterval());
+        assertEquals(5000, r.getFastestInterval());
     }
 
     private void fix(TrackerService s, double north, long seconds) {
