@@ -43,7 +43,7 @@ while read -r aar; do
     dir=$(unpack "$aar" "$out/classes")
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-    # The first commit holds androidx.lifecycle.runtime.R itself.
+    # src/main/java holds androidx.lifecycle.runtime.R itself.
     if [ -n "$pkg" ] && [ "$pkg" != androidx.lifecycle.runtime ]; then packages+=("$pkg"); fi
 done < "$aars/main.list"
 grep -vxFf "$aars/main.list" "$aars/test.list" | while read -r aar; do

@@ -344,7 +344,7 @@ public class BackendStub {
         return new Reply(200, tour);
     }
 
-    /** TOURS: stores the log for the tour (new id unless it has one) and makes its step the tour's current step. */
+    /** Stores the log for the tour (new id unless it has one) and makes its step the tour's current step. */
     private Reply addTourStatus(long tourId, ObjectNode log) throws HttpError {
         ObjectNode tour = find("Tour", tourId);
         log.put("tourId", tourId);
@@ -355,7 +355,7 @@ public class BackendStub {
     }
 
     /**
-     * TOURS: marks the log deleted and, in a tour that is not free, every later log of the tour too
+     * Marks the log deleted and, in a tour that is not free, every later log of the tour too
      * (time order). The tour's current step becomes the step of its latest remaining log, or null.
      * Answers the logs that changed.
      */
@@ -391,7 +391,7 @@ public class BackendStub {
         return new Reply(200, M.createObjectNode().put("name", name).put("size", body.length));
     }
 
-    /** DASHMORE: "mail this form entry" request; stored in collection FormEmail (readable with GET FormEmail). */
+    /** A "mail this form entry" request; stored in collection FormEmail (readable with GET FormEmail). */
     private Reply sendFormEmail(long entryId, ObjectNode body) throws HttpError {
         find("FreeFormEntry", entryId);
         if (!body.path("recipients").isArray() || body.path("recipients").size() == 0) throw new HttpError(400, "Keine Empfänger");

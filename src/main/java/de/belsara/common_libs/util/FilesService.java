@@ -116,8 +116,7 @@ public final class FilesService {
     }
 
     /**
-     * Deletes the unsynced files of a tour and their rows, on the disk executor. For TourSection's
-     * delete button, which passes a tour id to deleteUnsyncedFilesForOrder (see NOTES.md).
+     * Deletes the unsynced files of a tour and their rows, on the disk executor.
      */
     public static void deleteUnsyncedFilesForTour(Context context, Long tourId) {
         CargoApplication app = (CargoApplication) context.getApplicationContext();
