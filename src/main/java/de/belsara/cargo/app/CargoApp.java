@@ -156,7 +156,7 @@ public class CargoApp extends CargoApplication {
         if (prefs.getBoolean("sync_files", true)) {
             // Job id 12 identifies this sync job. Scheduling again with the same id replaces the
             // earlier job.
-            jobInfoBuilder = new JobInfo.Builder(12, new ComponentName(this, JobSchedulerService.class));
+            jobInfoBuilder = new JobInfo.Builder(JobSchedulerService.JOB_SYNC_FILES, new ComponentName(this, JobSchedulerService.class));
             if (prefs.getBoolean("sync_files_only_unmetered", false)) {
                 jobInfoBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
             } else {
@@ -282,7 +282,7 @@ public class CargoApp extends CargoApplication {
                         "tracking_service",
                         de.belsara.common_libs.libs.R.string.notification_title_tracking_service,
                         de.belsara.common_libs.libs.R.string.notification_descr_tracking_service,
-                        0,
+                        NotificationManager.IMPORTANCE_NONE,
                         "channel_group_general",
                         de.belsara.common_libs.libs.R.color.notification_color_tracking_service,
                         notificationVibration

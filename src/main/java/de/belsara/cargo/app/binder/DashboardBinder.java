@@ -1497,7 +1497,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
       // Job id 11 is fixed. Scheduling again with the same id replaces a pending job instead of
       // adding a second one.
       JobInfo.Builder builder = new JobInfo.Builder(
-              11,
+              JobSchedulerService.JOB_SYNC_ACTION,
               new ComponentName(cargoApplication, JobSchedulerService.class)
       );
       PersistableBundle extras = new PersistableBundle();

@@ -33,6 +33,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.api.SumUpPayment;
 
 import de.belsara.cargo.app.CargoApp;
@@ -1355,7 +1356,7 @@ public class Dashboard extends Fragment implements
                 break;
             case SUM_UP_REQUEST_CODE:
                 // SumUp reports a successful payment with result code 1
-                if (resultCode == 1 && data != null) {
+                if (resultCode == SumUpAPI.Response.ResultCode.TRANSACTION_SUCCESSFUL && data != null) {
                     // On success the full price is booked as the payment, together with the
                     // transaction code from the result extras.
                     String transactionCode = Objects.requireNonNull(data.getExtras()).getString("smp-tx-code");

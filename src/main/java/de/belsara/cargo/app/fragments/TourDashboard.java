@@ -1126,7 +1126,7 @@ public class TourDashboard extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      setStyle(0, R.style.AppTheme_NoActionBar);
+      setStyle(STYLE_NORMAL, R.style.AppTheme_NoActionBar);
 
       FragmentActivity activity = getActivity();
       if (activity != null) {
