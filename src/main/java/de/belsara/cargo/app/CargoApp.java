@@ -226,7 +226,7 @@ public class CargoApp extends CargoApplication {
             trackingReceiver = new TrackerService.TrackingController();
 
             // version specific workarounds
-            if (Build.VERSION.SDK_INT >=android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.TIRAMISU) {
                 CargoAppApiCompat.registerReceiver(this, trackingReceiver, trackingStateFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                registerReceiver(trackingReceiver, trackingStateFilter);

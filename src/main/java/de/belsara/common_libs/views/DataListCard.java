@@ -44,10 +44,10 @@ public class DataListCard extends DataCardView {
         NumberFormat number = NumberFormat.getNumberInstance(Locale.GERMANY);
         NumberFormat money = NumberFormat.getCurrencyInstance(Locale.GERMANY);
         if (result == null) {
-            distanceView.setValue((String) null);
-            priceView.setValue((String) null);
-            paidView.setValue((String) null);
-            transactionView.setValue((String) null);
+            distanceView.setValue(null);
+            priceView.setValue(null);
+            paidView.setValue(null);
+            transactionView.setValue(null);
             emptyView.setVisibility(VISIBLE);
             return;
         }

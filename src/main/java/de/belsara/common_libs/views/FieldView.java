@@ -31,7 +31,7 @@ public class FieldView extends LinearLayout {
         addView(labelView);
         addView(valueView);
         setLabel(readText(context, attrs, android.R.attr.hint));
-        setValue((String) null);
+        setValue(null);
     }
 
     public void setLabel(CharSequence label) {

@@ -269,7 +269,7 @@ public class MainActivity extends MainBaseActivity implements
     public void onStart() {
         super.onStart();
         googleApiClient.connect();
-        ((CargoApp) getApplication()).getSharedPreferences("app_preferences", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
+        getApplication().getSharedPreferences("app_preferences", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
         // Rebinding on start lets the night-mode switch show changes made while the activity was
         // stopped.
         bindPrefs();
@@ -281,7 +281,7 @@ public class MainActivity extends MainBaseActivity implements
         if (googleApiClient != null) {
             googleApiClient.disconnect();
         }
-        ((CargoApp) getApplication()).getSharedPreferences("app_preferences", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+        getApplication().getSharedPreferences("app_preferences", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -849,7 +849,7 @@ public class MainActivity extends MainBaseActivity implements
             // send to server
             Response response = null;
             // If the API URL cannot be parsed, requireNonNull throws on this worker thread.
-            HttpUrl.Builder urlBuilder = java.util.Objects.requireNonNull(HttpUrl.parse(backend.getApiUrl())).newBuilder();
+            HttpUrl.Builder urlBuilder = Objects.requireNonNull(HttpUrl.parse(backend.getApiUrl())).newBuilder();
             // For example, orderId 42 gives <api>/Self/currentOrder/42. OkHttp replaces a trailing
             // empty segment rather than leaving a double slash.
             urlBuilder.addPathSegments("Self/currentOrder/");

@@ -228,7 +228,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
     orderHeaderView = parentView.findViewById(R.id.order_header);
 
     workorderNumberView = parentView.findViewById(de.belsara.common_libs.libs.R.id.order_workorderNumber);
-    targetDateView = parentView.findViewById(de.belsara.cargo.app.R.id.target_date);
+    targetDateView = parentView.findViewById(R.id.target_date);
 
     branchView = parentView.findViewById(R.id.order_branch);
     diagnoseView = parentView.findViewById(R.id.assignment_order_diagnosis);
@@ -500,7 +500,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
         OrderMapActivity.editLocation(
                 activity, null,
                 assignment.getId(),
-                TargetType.valueOf(targetType.name()),
+                targetType,
                 currentObject.getId()
         );
       }
@@ -902,7 +902,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
    * ignore button re-sends with stillRequestExtras true, and the method returns false while that
    * dialog is open.
    */
-  private java.lang.Boolean formsForStatusValid(WorkflowStatus toBeSent, boolean statusConfirmed, HashMap<String, Object> extras) {
+  private Boolean formsForStatusValid(WorkflowStatus toBeSent, boolean statusConfirmed, HashMap<String, Object> extras) {
     List<FormInfoEntry> missingForms = new ArrayList<>();
     List<FormInfoEntry> missingOptionalForms = new ArrayList<>();
 
@@ -958,7 +958,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
    * Same rules as formsForStatusValid, but applied to every form of the order in the form list.
    * Its ignore path looks the status up again by id and re-sends with extras null.
    */
-  private java.lang.Boolean formsValid(String statusId, boolean statusConfirmed) {
+  private Boolean formsValid(String statusId, boolean statusConfirmed) {
     List<FormInfoEntry> missingForms = new ArrayList<>();
     List<FormInfoEntry> missingOptionalForms = new ArrayList<>();
 
@@ -1657,7 +1657,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
                   sl.getLongitude(),
                   result
           );
-          double distance = ((double) result[0]) + 0;
+          double distance = result[0];
           // Without a valid delivery point the branch to service distance is doubled, e.g. 12000 m
           // gives 24000 m.
           if (!Geo.isValidLocation(dl)) {

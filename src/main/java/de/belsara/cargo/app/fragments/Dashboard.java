@@ -610,8 +610,7 @@ public class Dashboard extends Fragment implements
         builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
             dialogInterface.cancel();
         });
-        final AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
 
     private void showRecipientListEditor(Long entryId, Long formId) {
@@ -1277,8 +1276,7 @@ public class Dashboard extends Fragment implements
                 }
                 new SaveOrderTask().execute(order);
             });
-            final AlertDialog dialog = confirm.create();
-            dialog.show();
+            confirm.create().show();
         }
     };
 

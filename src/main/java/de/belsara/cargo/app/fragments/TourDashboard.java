@@ -142,8 +142,7 @@ public class TourDashboard extends Fragment
   public View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
-    View view = inflater.inflate(R.layout.fragment_tour_dashboard, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_tour_dashboard, container, false);
   }
 
   @Override
@@ -550,8 +549,7 @@ public class TourDashboard extends Fragment
         });
     builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
 
-    AlertDialog dlg = builder.create();
-    dlg.show();
+    builder.create().show();
   }
 
   private void callClient(ContactReference.ContactType contactType) {
@@ -723,7 +721,7 @@ public class TourDashboard extends Fragment
     sendTourStatusLog(tourStatusLog, result -> {
       if ( "SUCCESS".equals( result.status ) ) {
         // Only a successful send rebinds the status view with the log the server returned.
-        tourStatusView.bind((TourStatusLog) result.result);
+        tourStatusView.bind(result.result);
       }
     });
   }
@@ -738,7 +736,7 @@ public class TourDashboard extends Fragment
 
     sendTourStatusLog(log, result -> {
           if ( "SUCCESS".equals( result.status ) ) {
-            nextStep(((TourStatusLog) result.result).getConfirmed());
+            nextStep(result.result.getConfirmed());
           }
     });
   }
@@ -1141,8 +1139,7 @@ public class TourDashboard extends Fragment
         @NonNull LayoutInflater inflater,
         @Nullable ViewGroup container,
         @Nullable Bundle savedInstanceState) {
-      View v = inflater.inflate(R.layout.dlg_tour_select_step, container, false);
-      return v;
+      return inflater.inflate(R.layout.dlg_tour_select_step, container, false);
     }
 
     @Override
