@@ -41,10 +41,10 @@ final class SumUpAPIHelper {
     public static boolean isSumUpAppInstalled(Context context) {
         // This resolves exactly the intent that will be launched, so the check and the launch
         // cannot disagree.
-        Intent supWIntent = getPaymentIntent(context);
+        Intent paymentIntent = getPaymentIntent(context);
 
         boolean result = false;
-        if (context.getPackageManager().resolveActivity(supWIntent, 0) != null)
+        if (context.getPackageManager().resolveActivity(paymentIntent, 0) != null)
             result = true;
 
         return result;

@@ -119,10 +119,10 @@ public class CargoApp extends CargoApplication {
             String trackingMode = (String) action.cargo.get("trackingMode");
 
             // An operator that is not stored on this device is left alone.
-            OperatorUser u = getDatabase().operatorUserModel().find(entityId);
-            if (u != null) {
-                u.setTrackingMode(trackingMode);
-                getDatabase().operatorUserModel().insertOrReplace(u);
+            OperatorUser operator = getDatabase().operatorUserModel().find(entityId);
+            if (operator != null) {
+                operator.setTrackingMode(trackingMode);
+                getDatabase().operatorUserModel().insertOrReplace(operator);
             }
         }
     }

@@ -35,8 +35,8 @@ public final class CargoAppApiCompat {
      * RECEIVER_NOT_EXPORTED.
      */
     @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
-    public static Intent registerReceiver(CargoApp app, BroadcastReceiver trackingReceiver, IntentFilter trackingStateFilter, int receiverNotExported) {
-        return app.registerReceiver(trackingReceiver, trackingStateFilter, receiverNotExported);
+    public static Intent registerReceiver(CargoApp app, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        return app.registerReceiver(receiver, filter, flags);
     }
 
     public static void noop() {
@@ -44,14 +44,14 @@ public final class CargoAppApiCompat {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public static void setOnScrollChangeListener(RecyclerView mRecyclerView, View.OnScrollChangeListener onScrollChangeListener) {
-        mRecyclerView.setOnScrollChangeListener(onScrollChangeListener);
+    public static void setOnScrollChangeListener(RecyclerView recyclerView, View.OnScrollChangeListener onScrollChangeListener) {
+        recyclerView.setOnScrollChangeListener(onScrollChangeListener);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public static void requestPermissions(TrackingSettingsActivity activity, String[] strings, int i) {
-        // The request code i comes back in onRequestPermissionsResult to identify this request.
-        activity.requestPermissions(strings, i);
+    public static void requestPermissions(TrackingSettingsActivity activity, String[] permissions, int requestCode) {
+        // The request code comes back in onRequestPermissionsResult to identify this request.
+        activity.requestPermissions(permissions, requestCode);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)

@@ -41,21 +41,21 @@ public class Channels {
     /**
      * Uses the default notification sound with notification usage.
      */
-    public static NotificationChannel getNotificationChannel(Context context, String name, int channelName, int channelDescription, int priority, String group,  int lightColor, long[] vibrationPattern){
-        return getNotificationChannel(context, name, channelName, channelDescription, priority, group, lightColor, vibrationPattern, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioAttributes.USAGE_NOTIFICATION);
+    public static NotificationChannel getNotificationChannel(Context context, String channelId, int channelName, int channelDescription, int priority, String group,  int lightColor, long[] vibrationPattern){
+        return getNotificationChannel(context, channelId, channelName, channelDescription, priority, group, lightColor, vibrationPattern, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioAttributes.USAGE_NOTIFICATION);
     }
 
     /**
      * channelName and channelDescription are string resource IDs. priority is passed as the
      * channel importance.
      */
-    public static NotificationChannel getNotificationChannel(Context context, String name, int channelName, int channelDescription, int priority, String group,  int lightColor, long[] vibrationPattern, Uri sound, int usageType){
-        CharSequence nmName = context.getString(channelName);
+    public static NotificationChannel getNotificationChannel(Context context, String channelId, int channelName, int channelDescription, int priority, String group,  int lightColor, long[] vibrationPattern, Uri sound, int usageType){
+        CharSequence title = context.getString(channelName);
         String description = context.getString(channelDescription);
 
         // Once a channel with this ID exists in the system, the sound, light and vibration set
         // here no longer change it.
-        NotificationChannel channel = new NotificationChannel(name, nmName, priority);
+        NotificationChannel channel = new NotificationChannel(channelId, title, priority);
         channel.setDescription(description);
         channel.enableLights(true);
         channel.setGroup(group);

@@ -75,10 +75,10 @@ public class Dialogs {
      */
     public static List<FreeForm> sortByOrder(List<FreeForm> list, List<String> order) {
         List<FreeForm> sortedList = new ArrayList<>();
-        for (String t : order) {
-            FreeForm formT = getFromArray(t, list);
-            if (formT != null) {
-                sortedList.add(formT);
+        for (String formName : order) {
+            FreeForm form = getFromArray(formName, list);
+            if (form != null) {
+                sortedList.add(form);
             }
         }
 
@@ -92,12 +92,12 @@ public class Dialogs {
     }
 
     /**
-     * Returns the first form whose formName equals param, or null if none does. param must not be
+     * Returns the first form with the given formName, or null if none has it. formName must not be
      * null.
      */
-    public static FreeForm getFromArray(String param, List<FreeForm> list) {
+    public static FreeForm getFromArray(String formName, List<FreeForm> list) {
         for (FreeForm t : list) {
-            if (param.equals(t.formName)) {
+            if (formName.equals(t.formName)) {
                 return t;
             }
         }
