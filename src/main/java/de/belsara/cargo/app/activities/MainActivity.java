@@ -195,7 +195,7 @@ public class MainActivity extends MainBaseActivity implements
     private final ActivityResultLauncher<String[]> requestPermissionLauncher =
             this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), results -> {
                 Log.i(TAG, "results: " + results);
-                boolean permissionGranted = false;
+                boolean permissionFineGranted = false;
                 boolean permissionCoarseGranted = false;
                 boolean permissionBackgroundGranted = false;
 
@@ -203,7 +203,7 @@ public class MainActivity extends MainBaseActivity implements
                 // gives null and counts as not granted. A request from the rationale dialog that
                 // asks only for background location therefore never reopens that dialog.
                 if (Boolean.TRUE.equals(results.get(Manifest.permission.ACCESS_FINE_LOCATION))) {
-                    permissionGranted = true;
+                    permissionFineGranted = true;
                 }
                 if (Boolean.TRUE.equals(results.get(Manifest.permission.ACCESS_COARSE_LOCATION))) {
                     permissionCoarseGranted = true;
@@ -216,7 +216,7 @@ public class MainActivity extends MainBaseActivity implements
                 // The background rationale reopens only when fine and coarse were both granted in
                 // this same request, background was denied, and the system still allows a
                 // rationale.
-                if (permissionGranted && permissionCoarseGranted) {
+                if (permissionFineGranted && permissionCoarseGranted) {
                     if (!permissionBackgroundGranted) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
@@ -477,7 +477,7 @@ public class MainActivity extends MainBaseActivity implements
         SwitchMaterial switchView = (SwitchMaterial) item.getActionView();
         // The switch applies night mode directly. bindPrefs sets its initial state, which defaults
         // to off.
-        switchView.setOnCheckedChangeListener((View, value)  -> setNightMode(value));
+        switchView.setOnCheckedChangeListener((buttonView, isChecked) -> setNightMode(isChecked));
     }
 
     private void bindPrefs() {
@@ -666,8 +666,8 @@ public class MainActivity extends MainBaseActivity implements
                 // separate background permission processing
                 if(! listPermissionsNeeded.contains(Manifest.permission.ACCESS_FINE_LOCATION) && ! listPermissionsNeeded.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     // fine and coarse already granted
-                    int bPermission = ContextCompat.checkSelfPermission(this,  Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                    if (bPermission != PackageManager.PERMISSION_GRANTED) {
+                    int backgroundPermission = ContextCompat.checkSelfPermission(this,  Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    if (backgroundPermission != PackageManager.PERMISSION_GRANTED) {
                         if(shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                             // already asked for background permission, but rejected, ask again
                             showBackgroundLocationPermissionRationale(true);
@@ -681,8 +681,8 @@ public class MainActivity extends MainBaseActivity implements
                 }
             } else {
                 // 10.0
-                int bPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                if (bPermission != PackageManager.PERMISSION_GRANTED) {
+                int backgroundPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                if (backgroundPermission != PackageManager.PERMISSION_GRANTED) {
                     // On Q, background location can be requested together with the foreground
                     // permissions.
                     listPermissionsNeeded.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -719,9 +719,9 @@ public class MainActivity extends MainBaseActivity implements
     @Override
     public List<TourListFragment.TourAction> getTourActions() {
         // A new list is built on each call, holding only the start action.
-        List<TourListFragment.TourAction> actions = new ArrayList<>();
-        actions.add(new TourListFragment.TourAction(TOUR_ACTION_START_TOUR, "Starten"));
-        return actions;
+        List<TourListFragment.TourAction> tourActions = new ArrayList<>();
+        tourActions.add(new TourListFragment.TourAction(TOUR_ACTION_START_TOUR, "Starten"));
+        return tourActions;
     }
 
     @Override
@@ -831,15 +831,15 @@ public class MainActivity extends MainBaseActivity implements
             if(!operator.getStatusId().equals(OperatorStatus.WO.toString())) {
                 SyncService.startActionSetOperatorStatus(cargoApplication, OperatorStatus.WO, 0);
             }
-            Long oldRescueVehicle = null;
-            Long newOperatorId = order.getOperatorId();
+            Long oldRescueVehicleId = null;
+            Long orderOperatorId = order.getOperatorId();
             // operator differ?
-            if(newOperatorId == null || !newOperatorId.equals(operator.getId())) {
-                oldRescueVehicle = order.getRescuevehicleId();
+            if(orderOperatorId == null || !orderOperatorId.equals(operator.getId())) {
+                oldRescueVehicleId = order.getRescuevehicleId();
                 order.setOperatorId(operator.getId());
                 db.orderModel().insert(order);
                 try {
-                    backend.assignOperator(orderId, operator.getId(), oldRescueVehicle);
+                    backend.assignOperator(orderId, operator.getId(), oldRescueVehicleId);
                 } catch (IOException e) {
                     Log.e(TAG, "IOException", e);
                     message.setValue(String.format("Error assigning Operator: %s", e.getMessage()));
