@@ -174,11 +174,11 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
     // created, which is why this happens in the constructor. Registering later throws.
     locationPermissionLauncher = fragment.registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(),
-            isGranted -> {
+            grantResults -> {
               // Counts as granted only if both coarse and fine location are granted. Granting
               // approximate location alone takes the denied branch.
-              if (Boolean.TRUE.equals(isGranted.get(Manifest.permission.ACCESS_COARSE_LOCATION))
-                      && Boolean.TRUE.equals(isGranted.get(Manifest.permission.ACCESS_FINE_LOCATION))) {
+              if (Boolean.TRUE.equals(grantResults.get(Manifest.permission.ACCESS_COARSE_LOCATION))
+                      && Boolean.TRUE.equals(grantResults.get(Manifest.permission.ACCESS_FINE_LOCATION))) {
                 // Precise location access granted.
                 showLocationDisabled(false);
               } else {
@@ -354,12 +354,12 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
             .diskIO()
             .execute(() -> {
       Target target = assignment.getTarget("SERVICE_POINT");
-      Location sl = null;
+      Location servicePoint = null;
       if (target != null && target.getLocationId() != null) {
-        sl = cargoApplication.getDatabase().locationModel().find(target.getLocationId());
+        servicePoint = cargoApplication.getDatabase().locationModel().find(target.getLocationId());
       }
-      Location finalSl = sl;
-      cargoApplication.getAppExecutors().mainThread().execute(() -> orderHeaderView.setServicePoint(finalSl));
+      Location finalServicePoint = servicePoint;
+      cargoApplication.getAppExecutors().mainThread().execute(() -> orderHeaderView.setServicePoint(finalServicePoint));
     });
     // Only one distance check runs at a time. A rebind while one is running skips the check, and
     // the previous error text stays. The task captures currentObject now, so bind(Order) has to
@@ -382,7 +382,7 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
     } else {
       Log.e(TAG, "CheckDistanceTask running!");
     }
-    Remark originalRemark = assignment.getRemark("ORDER_DIAGNOSIS");
+    Remark diagnosisRemark = assignment.getRemark("ORDER_DIAGNOSIS");
     Remark infoRemark = assignment.getRemark("ORDER_INFO");
     Remark infoInternalRemark = assignment.getRemark("ORDER_INFO_INTERNAL");
     Remark malpRemark = assignment.getRemark("ADAC_MA_LP");
@@ -395,9 +395,9 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
     bind(assignment.getVehicle().getVehicleStatus(), assignment);
     // Missing remarks set an empty value, so fields from a previously bound assignment are
     // overwritten.
-    setValue(diagnoseView, originalRemark != null ? originalRemark.getText() : "");
-    if (originalRemark != null) {
-      orderHeaderView.setDiagnosis(originalRemark.getText());
+    setValue(diagnoseView, diagnosisRemark != null ? diagnosisRemark.getText() : "");
+    if (diagnosisRemark != null) {
+      orderHeaderView.setDiagnosis(diagnosisRemark.getText());
     } else {
       orderHeaderView.setDiagnosis(null);
     }
@@ -435,14 +435,14 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
     // first, and an explicit DRIVER reference overwrites it. Map values may be null when a contact
     // id is not found.
     cargoApplication.getAppExecutors().diskIO().execute(() -> {
-      List<ContactReference> originalContactReferences = assignment.getContactReferences();
-      Map<ContactReference.ContactType, Contact> contactReferences = new EnumMap<>(ContactReference.ContactType.class);
+      List<ContactReference> contactReferences = assignment.getContactReferences();
+      Map<ContactReference.ContactType, Contact> contactsByType = new EnumMap<>(ContactReference.ContactType.class);
       if (currentObject.getClientId() != null) {
-        contactReferences.put(ContactReference.ContactType.DRIVER, cargoApplication.getDatabase().contactModel().find(currentObject.getClientId()));
+        contactsByType.put(ContactReference.ContactType.DRIVER, cargoApplication.getDatabase().contactModel().find(currentObject.getClientId()));
 
       }
-      for (ContactReference reference : originalContactReferences) {
-        contactReferences.put(reference.type, cargoApplication.getDatabase().contactModel().find(reference.contactId));
+      for (ContactReference reference : contactReferences) {
+        contactsByType.put(reference.type, cargoApplication.getDatabase().contactModel().find(reference.contactId));
       }
       cargoApplication
               .getAppExecutors()
@@ -450,10 +450,10 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
               .execute(() -> {
         // Clearing first keeps contacts of a previously bound assignment from staying visible.
         contactView.clearContacts();
-        for (Map.Entry<ContactReference.ContactType, Contact> c : contactReferences.entrySet()) {
+        for (Map.Entry<ContactReference.ContactType, Contact> c : contactsByType.entrySet()) {
           contactView.setContact(c.getKey(), c.getValue());
         }
-        ContactReference.ContactType bestFit = getBestContactType(contactReferences);
+        ContactReference.ContactType bestFit = getBestContactType(contactsByType);
         contactView.selectContactType(bestFit);
       });
     });
@@ -700,19 +700,19 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
 
     ObjectMapper mapper = Backend.getObjectMapper();
 
-    Request.Builder b = backend.getStatusForOrderRequest(currentObject.getId());
+    Request.Builder requestBuilder = backend.getStatusForOrderRequest(currentObject.getId());
 
-    String js = null;
+    String json = null;
     try {
-      js = mapper.writeValueAsString(statusLog);
+      json = mapper.writeValueAsString(statusLog);
     } catch (JsonProcessingException e) {
       Log.e(TAG, "JsonProcessingException", e);
     }
-    if (js == null) {
+    if (json == null) {
       return;
     }
-    b.post(RequestBody.create(SyncService.JSON, js));
-    Request request = b.build();
+    requestBuilder.post(RequestBody.create(SyncService.JSON, json));
+    Request request = requestBuilder.build();
     statusView.showNextLoading(true);
 
     final OrderStatusLog logParam = statusLog;
@@ -1023,17 +1023,17 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
    */
   private void checkStoreLocation() {
     Target storeTarget = assignment.getTarget(TargetType.STORE_POINT.name());
-    Location target;
+    Location storeLocation;
     // No store target yet: a new target is prepared in memory, and an empty Location is checked in
     // its place.
     if (storeTarget == null) {
       storeTarget = new Target();
       storeTarget.setType(TargetType.STORE_POINT.name());
-      target = new Location();
+      storeLocation = new Location();
     } else {
-      target = cargoApplication.getDatabase().locationModel().find(storeTarget.getLocationId());
+      storeLocation = cargoApplication.getDatabase().locationModel().find(storeTarget.getLocationId());
     }
-    if (!Geo.isValidLocation(target)) {
+    if (!Geo.isValidLocation(storeLocation)) {
       // Aktuelle Location bestimmen...
       GeoCoder coder = new GeoCoder();
       Location currentLocation = coder.getCurrentLocation(activity);
@@ -1195,20 +1195,20 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
 
       ObjectMapper mapper = Backend.getObjectMapper();
 
-      Request.Builder b = backend.getStatusForOrderRequest(currentObject.getId());
+      Request.Builder requestBuilder = backend.getStatusForOrderRequest(currentObject.getId());
 
-      String js = null;
+      String json = null;
       try {
-        js = mapper.writeValueAsString(statusLog);
+        json = mapper.writeValueAsString(statusLog);
       } catch (JsonProcessingException e) {
         Log.e(TAG, "JsonProcessingException", e);
       }
-      if (js == null) {
+      if (json == null) {
         return;
       }
-      Log.i(TAG, "jsonContainer: " + js);
-      b.post(RequestBody.create(SyncService.JSON, js));
-      Request request = b.build();
+      Log.i(TAG, "jsonContainer: " + json);
+      requestBuilder.post(RequestBody.create(SyncService.JSON, json));
+      Request request = requestBuilder.build();
       Response response = null;
       Runnable runnable = null;
 
@@ -1308,10 +1308,10 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
       urlBuilder.addPathSegments("Self/currentOrder/0");
 
       String url = urlBuilder.build().toString();
-      Request.Builder b = new Request.Builder();
-      b.url(url);
-      b.post(RequestBody.create(MediaType.parse("text/plain"), ""));
-      Request request = b.build();
+      Request.Builder requestBuilder = new Request.Builder();
+      requestBuilder.url(url);
+      requestBuilder.post(RequestBody.create(MediaType.parse("text/plain"), ""));
+      Request request = requestBuilder.build();
       try {
         backend.execute(request).close();
       } catch (IOException e) {
@@ -1354,9 +1354,9 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
   private boolean hasInvalidInternalStatusExtra(Map<String,WorkflowExtra> extraMap) {
     if (extraMap == null)
       return false;
-    for (Map.Entry<String, WorkflowExtra> orderSourceItem : extraMap.entrySet()) {
-      if (Objects.equals(orderSourceItem.getValue().getType(), "INTERNAL")) {
-        String fieldPath = orderSourceItem.getValue().getField();
+    for (Map.Entry<String, WorkflowExtra> extraEntry : extraMap.entrySet()) {
+      if (Objects.equals(extraEntry.getValue().getType(), "INTERNAL")) {
+        String fieldPath = extraEntry.getValue().getField();
         // split takes a regular expression, so the dot must be escaped.
         String[] fieldPathValues = fieldPath.split("\\.");
         Object fieldValue = getValue(fieldPathValues);
@@ -1373,15 +1373,15 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
    * Only EXTRA entries are checked. They are looked up in the dialog result by their field path,
    * and a null result counts as missing for every such entry.
    */
-  private boolean hasInvalidStatusExtra(Map<String,WorkflowExtra> extraMap, HashMap<String, Object> currentSourceMap) {
+  private boolean hasInvalidStatusExtra(Map<String,WorkflowExtra> extraMap, HashMap<String, Object> extras) {
     if (extraMap == null || extraMap.isEmpty())
       return false;
-    for (Map.Entry<String, WorkflowExtra> orderSourceItem : extraMap.entrySet()) {
-      if (!Objects.equals(orderSourceItem.getValue().getType(), "EXTRA")) {
+    for (Map.Entry<String, WorkflowExtra> extraEntry : extraMap.entrySet()) {
+      if (!Objects.equals(extraEntry.getValue().getType(), "EXTRA")) {
         continue;
       }
-      String fieldPath = orderSourceItem.getValue().getField();
-      if (currentSourceMap == null || !ObjectUtilities.notEmpty(currentSourceMap.get(fieldPath))) {
+      String fieldPath = extraEntry.getValue().getField();
+      if (extras == null || !ObjectUtilities.notEmpty(extras.get(fieldPath))) {
         return true;
       }
     }
@@ -1583,11 +1583,11 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
       Order order = getCurrentObject();
       if (assignment == null)
         return true;
-      Long vehicleId = assignment.getId();
+      Long assignmentId = assignment.getId();
       EditActivity.start(
               vehicleView.getContext(),
               Vehicle.class.getName(),
-              vehicleId, order.getId()
+              assignmentId, order.getId()
       );
       return true;
     } else {
@@ -1623,27 +1623,27 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
     protected CheckDistanceResult doInBackground(Target... targets) {
       CargoApplication application = cargoApplicationWeakReference.get();
       AppDatabase database = application.getDatabase();
-      Location sl = null;
-      Location dl = null;
+      Location serviceLocation = null;
+      Location deliveryLocation = null;
       for (Target target : targets) {
         if (target.getType().equals(TargetType.SERVICE_POINT.toString())) {
-          sl = database.locationModel().find(target.getLocationId());
+          serviceLocation = database.locationModel().find(target.getLocationId());
         }
         if (target.getType().equals(TargetType.DELIVERY_POINT.toString())) {
-          dl = database.locationModel().find(target.getLocationId());
+          deliveryLocation = database.locationModel().find(target.getLocationId());
         }
       }
       if (order.getBranchId() != null) {
         Branch branch = database.branchModel().find(order.getBranchId());
-        Location bl = null;
+        Location branchLocation = null;
         if (branch != null) {
-          bl = database.locationModel().find(branch.getLocationId());
+          branchLocation = database.locationModel().find(branch.getLocationId());
         }
-        if (!Geo.isValidLocation(bl)) {
+        if (!Geo.isValidLocation(branchLocation)) {
           Log.e(TAG, "Not a valid branchLocation");
           return new CheckDistanceResult("Filialsitz nicht gültig!!", null, null);
         }
-        if (!Geo.isValidLocation(sl)) {
+        if (!Geo.isValidLocation(serviceLocation)) {
           Log.e(TAG, "service location is not valid");
           return new CheckDistanceResult("Einsatzort ist ungültig!", null, null);
         } else {// Distanz bestimmen
@@ -1651,30 +1651,30 @@ public class DashboardBinder extends ModelView.Binder<Order> implements Toolbar.
           // leg.
           float[] result = new float[1];
           android.location.Location.distanceBetween(
-                  bl.getLatitude(),
-                  bl.getLongitude(),
-                  sl.getLatitude(),
-                  sl.getLongitude(),
+                  branchLocation.getLatitude(),
+                  branchLocation.getLongitude(),
+                  serviceLocation.getLatitude(),
+                  serviceLocation.getLongitude(),
                   result
           );
           double distance = result[0];
           // Without a valid delivery point the branch to service distance is doubled, e.g. 12000 m
           // gives 24000 m.
-          if (!Geo.isValidLocation(dl)) {
+          if (!Geo.isValidLocation(deliveryLocation)) {
             Log.e(TAG, "delivery location is not valid");
             distance *= 2; // Einfach mal doppelt?
           } else {
             // With a delivery point the tour is branch to service, service to delivery, delivery
             // to branch, e.g. 12000 + 30000 + 25000 = 67000 m.
             android.location.Location.distanceBetween(
-                    sl.getLatitude(),
-                    sl.getLongitude(),
-                    dl.getLatitude(),
-                    dl.getLongitude(),
+                    serviceLocation.getLatitude(),
+                    serviceLocation.getLongitude(),
+                    deliveryLocation.getLatitude(),
+                    deliveryLocation.getLongitude(),
                     result
             );
             distance += result[0];
-            android.location.Location.distanceBetween(dl.getLatitude(), dl.getLongitude(), bl.getLatitude(), bl.getLongitude(), result);
+            android.location.Location.distanceBetween(deliveryLocation.getLatitude(), deliveryLocation.getLongitude(), branchLocation.getLatitude(), branchLocation.getLongitude(), result);
             distance += result[0];
           }
           return new CheckDistanceResult(null, null, distance);
