@@ -685,22 +685,22 @@ public class Dashboard extends Fragment implements
         }
         final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         alert.setTitle("Bitte Gesamtkilometer eintragen");
-        final EditText totalDistance = new EditText(activity);
-        totalDistance.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        final EditText totalDistanceInput = new EditText(activity);
+        totalDistanceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         if (resultContainer.getTotalDistance() != null) {
-            totalDistance.setText(String.valueOf(resultContainer.getTotalDistance()));
+            totalDistanceInput.setText(String.valueOf(resultContainer.getTotalDistance()));
         }
         int padding = UI.dpToPx(15);
-        totalDistance.setPadding(padding, padding, padding, padding);
-        alert.setView(totalDistance);
+        totalDistanceInput.setPadding(padding, padding, padding, padding);
+        alert.setView(totalDistanceInput);
         final ResultContainer finalResultContainer = resultContainer;
         alert.setPositiveButton(R.string.apply, (dialog, whichButton) -> {
             try {
                 // Double.valueOf accepts "12.5" but rejects "12,5" or an empty field. The
                 // NumberFormatException lands in the catch, which shows a toast, and nothing is
                 // stored.
-                Double num = Double.valueOf(totalDistance.getText().toString());
-                finalResultContainer.setTotalDistance(num);
+                Double totalDistance = Double.valueOf(totalDistanceInput.getText().toString());
+                finalResultContainer.setTotalDistance(totalDistance);
                 dialog.dismiss();
                 storeResultContainer(finalResultContainer);
             } catch (Exception e) {
@@ -1002,8 +1002,8 @@ public class Dashboard extends Fragment implements
                         // requireNonNull throws when the header is missing. After the local
                         // insert, showConversation runs again on the UI thread, now finds the row
                         // and opens it.
-                        Long result = Long.valueOf(Objects.requireNonNull(response.header("Cargo-Id")));
-                        conversation.setId(result);
+                        Long conversationId = Long.valueOf(Objects.requireNonNull(response.header("Cargo-Id")));
+                        conversation.setId(conversationId);
                         appDatabase.conversationModel().insertOrReplace(conversation);
                         Activity activity = getActivity();
                         if (activity != null) {
@@ -1395,8 +1395,8 @@ public class Dashboard extends Fragment implements
 
         if (this.orderComplete != null) {
             showDashboard();
-            final Order o = orderComplete.order;
-            dashboardBinder.bind(o);
+            final Order order = orderComplete.order;
+            dashboardBinder.bind(order);
             if (orderComplete.branch != null && orderComplete.branch.size() != 0) {
                 dashboardBinder.bind(orderComplete.branch.get(0));
             }
@@ -1414,13 +1414,13 @@ public class Dashboard extends Fragment implements
             if (rescueVehicleLiveData != null && rescueVehicleLiveData.hasObservers()) {
                 rescueVehicleLiveData.removeObservers(Dashboard.this);
             }
-            if (o.getRescuevehicleId() != null) {
+            if (order.getRescuevehicleId() != null) {
                 if (rescueVehicleLiveData != null && rescueVehicleLiveData.hasObservers()) {
                     rescueVehicleLiveData.removeObservers(Dashboard.this);
                 }
                 rescueVehicleLiveData = appDatabase
                         .rescueVehicleModel()
-                        .findAsync(o.getRescuevehicleId());
+                        .findAsync(order.getRescuevehicleId());
                 rescueVehicleLiveData.observe(Dashboard.this, rescueVehicle ->
                         dashboardBinder.bind(rescueVehicle));
             } else {

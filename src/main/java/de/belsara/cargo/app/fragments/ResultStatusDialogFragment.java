@@ -69,10 +69,10 @@ public class ResultStatusDialogFragment extends DialogFragment implements View.O
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         resultList.setLayoutManager(layoutManager);
 
-        final VerticalSpaceItemDecoration dividerItemDecoration = new VerticalSpaceItemDecoration(requireActivity());
+        final VerticalSpaceItemDecoration spaceItemDecoration = new VerticalSpaceItemDecoration(requireActivity());
 
-        dividerItemDecoration.setSpaceOffset(4);
-        resultList.addItemDecoration(dividerItemDecoration);
+        spaceItemDecoration.setSpaceOffset(4);
+        resultList.addItemDecoration(spaceItemDecoration);
 
         adapter = new ResultAdapter();
         resultList.setAdapter(adapter);
