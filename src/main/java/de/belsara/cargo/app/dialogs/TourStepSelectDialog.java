@@ -195,19 +195,13 @@ public class TourStepSelectDialog extends DialogFragment {
             // load the locations
             locations = loadLocations(locationIds);
 
-            List<TourStep> finalTourSteps = filteredTourSteps;
-            // These copies are what the main-thread task captures; all four values are swapped in
-            // together.
-            LongSparseArray<Assignment> finalAssignmentMap = assignmentMap;
-            LongSparseArray<Target> finalTargets = targets;
-            LongSparseArray<Location> finalLocations = locations;
             cargoApplication.getAppExecutors().mainThread().execute(() -> {
                 // The maps are replaced before possibleSteps so bind() finds the lookups for every
                 // listed step.
-                this.assignmentMap = finalAssignmentMap;
-                this.locationMap = finalLocations;
-                this.targetMap = finalTargets;
-                this.possibleSteps = finalTourSteps;
+                this.assignmentMap = assignmentMap;
+                this.locationMap = locations;
+                this.targetMap = targets;
+                this.possibleSteps = filteredTourSteps;
                 adapter.notifyDataSetChanged();
             });
         });

@@ -309,21 +309,21 @@ public class TourDashboard extends Fragment
           }
 
           @Override
-          public View getView(int pos, View oldView, ViewGroup parent) {
+          public View getView(int position, View convertView, ViewGroup parent) {
 
-            if (oldView == null) {
-              oldView =
+            if (convertView == null) {
+              convertView =
                   getLayoutInflater()
                       .inflate(android.R.layout.simple_list_item_1, parent, false);
             }
 
-            final FormInfoEntry formInfoEntry = getItem(pos);
+            final FormInfoEntry formInfoEntry = getItem(position);
 
-            final TextView titleTextView = oldView.findViewById(android.R.id.text1);
+            final TextView titleTextView = convertView.findViewById(android.R.id.text1);
             titleTextView.setText(
                 formInfoEntry.getForm() + (formInfoEntry.getOptional() ? "" : "(Pflicht)"));
 
-            return oldView;
+            return convertView;
           }
         };
 
@@ -345,7 +345,7 @@ public class TourDashboard extends Fragment
     if (context == null) {
       return;
     }
-    Dialogs.showFormSelectDlg(context, this::initAndShowFreeFromEntry);
+    Dialogs.showFormSelectDlg(context, this::initAndShowFreeFormEntry);
   }
 
   private void requestPicture() {
@@ -410,7 +410,7 @@ public class TourDashboard extends Fragment
     TakePictureActivity.takePictureForTour(getActivity(), tourId, assignmentId, false);
   }
 
-  private void initAndShowFreeFromEntry(FreeForm f) {
+  private void initAndShowFreeFormEntry(FreeForm form) {
     FragmentActivity activity = getActivity();
     if (activity == null) {
       return;
@@ -429,7 +429,7 @@ public class TourDashboard extends Fragment
     }
     FreeFormEntry freeFormEntry = new FreeFormEntry();
     freeFormEntry.setId(id);
-    freeFormEntry.setFormId(f.getId());
+    freeFormEntry.setFormId(form.getId());
     freeFormEntry.setTourId(tourId);
     // The entry is tied to the tour's current step and gets a random local UUID alongside the
     // numeric id.
@@ -443,13 +443,13 @@ public class TourDashboard extends Fragment
     }
 
     freeFormEntry.setAssignmentId(assignmentId);
-    freeFormEntry.setFormName(f.formName);
+    freeFormEntry.setFormName(form.formName);
     freeFormEntry.setFormState("EDIT");
     freeFormEntry.setContent(new HashMap<>());
 
     cargoApplication.getDatabase().freeFormEntryModel().insert(freeFormEntry);
 
-    FreeFormActivity.editTourForm(activity, tourId, assignmentId, f.getId(), freeFormEntry.getId());
+    FreeFormActivity.editTourForm(activity, tourId, assignmentId, form.getId(), freeFormEntry.getId());
   }
 
   private FormListView.FormEditRequest editRequest =
@@ -487,7 +487,7 @@ public class TourDashboard extends Fragment
                         cargoApplication
                             .getAppExecutors()
                             .diskIO()
-                            .execute(() -> initAndShowFreeFromEntry(freeForm));
+                            .execute(() -> initAndShowFreeFormEntry(freeForm));
 
                       } else {
                         FreeFormEntry entry =
@@ -526,11 +526,11 @@ public class TourDashboard extends Fragment
               .diskIO()
               .execute(
                   () -> {
-                    FreeFormEntry el =
+                    FreeFormEntry entry =
                         cargoApplication.getDatabase().freeFormEntryModel().find(entryId);
 
                     // The entry may already be gone; that is logged and nothing is deleted.
-                    if (el == null) {
+                    if (entry == null) {
                       Log.e(TAG, "FreeFormEntry mi id " + entryId + " existiert nicht!");
                       return;
                     }
@@ -538,7 +538,7 @@ public class TourDashboard extends Fragment
                     // The attachment folder is removed before the row, while the entry's
                     // assignment id can still be read from it.
                     FormAttachmentService.deleteTourFreeFormEntryAttachmentFolder(
-                        getActivity(), tourId, el.getAssignmentId(), formId, entryId);
+                        getActivity(), tourId, entry.getAssignmentId(), formId, entryId);
                     cargoApplication.getBackend().deleteFormEntry(entryId);
 
                     cargoApplication
@@ -813,15 +813,15 @@ public class TourDashboard extends Fragment
     if (entries != null) {
       List<FreeFormEntry> freeFormEntries = formView.getFormEntryList();
 
-      for (FormInfoEntry ifo : entries) {
-        if (ifo.getOptional()) {
+      for (FormInfoEntry formInfo : entries) {
+        if (formInfo.getOptional()) {
           continue;
         }
 
         boolean hasEntry = false;
 
-        for (FreeFormEntry fe : freeFormEntries) {
-          if (Objects.equals(fe.getFormState(), "PERSISTED") && Objects.equals(fe.getFormName(), ifo.getForm())) {
+        for (FreeFormEntry formEntry : freeFormEntries) {
+          if (Objects.equals(formEntry.getFormState(), "PERSISTED") && Objects.equals(formEntry.getFormName(), formInfo.getForm())) {
             hasEntry = true;
             break;
           }
@@ -1187,9 +1187,9 @@ public class TourDashboard extends Fragment
                 // log not in the list is only logged.
                 List<TourStatusLog> tourStatusLogs =
                     cargoApplication.getDatabase().tourStatusLogDao().loadAllForTour(tour.getId());
-                final int indexOf = tourStatusLogs.indexOf(log);
+                final int index = tourStatusLogs.indexOf(log);
 
-                if (indexOf == -1) {
+                if (index == -1) {
                   Log.e(TAG, "TourStatusLog existiert nicht");
                   return;
                 }
@@ -1208,13 +1208,13 @@ public class TourDashboard extends Fragment
                 // In a free tour, or for the newest log, only that log's action is listed.
                 // Otherwise its action is listed with every later log's, skipping deleted ones.
                 // Reverting index 2 of five logs lists logs 2, 3 and 4.
-                if (tour.getFree() || indexOf == tourStatusLogs.size() - 1) {
+                if (tour.getFree() || index == tourStatusLogs.size() - 1) {
                   TourStep tourStep = tour.getStep(log.getStepId());
 
                   messageBuilder.append(tourStep.getAction());
                 } else {
 
-                  for (int i = indexOf, l = tourStatusLogs.size(); i < l; i++) {
+                  for (int i = index, l = tourStatusLogs.size(); i < l; i++) {
                     TourStatusLog statusLog = tourStatusLogs.get(i);
                     if (statusLog.getDeleted()) {
                       continue;
