@@ -321,13 +321,13 @@ public class FileListFragment extends Fragment {
         // in the tab listener.
         fileDataDao.getUnsyncedOrderFileCount().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(@Nullable final Integer integer) {
+            public void onChanged(@Nullable final Integer count) {
                 // A count of zero hides the badge instead of showing 0.
                 BadgeDrawable badgeDrawable = Objects.requireNonNull(tabLayout.getTabAt(0)).getOrCreateBadge();
 
-                if ( integer != 0 ) {
+                if ( count != 0 ) {
                     badgeDrawable.setVisible(true);
-                    badgeDrawable.setNumber(integer);
+                    badgeDrawable.setNumber(count);
                 } else {
                     badgeDrawable.setVisible(false);
                 }
@@ -372,13 +372,13 @@ public class FileListFragment extends Fragment {
 
         fileDataDao.getUnsyncedTourFileCount().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(@Nullable final Integer integer) {
+            public void onChanged(@Nullable final Integer count) {
                 // Tab 2 is the tour tab. A count of zero hides the badge.
                 BadgeDrawable badgeDrawable = Objects.requireNonNull(tabLayout.getTabAt(2)).getOrCreateBadge();
 
-                if ( integer != 0 ) {
+                if ( count != 0 ) {
                     badgeDrawable.setVisible(true);
-                    badgeDrawable.setNumber(integer);
+                    badgeDrawable.setNumber(count);
                 } else {
                     badgeDrawable.setVisible(false);
                 }
@@ -393,7 +393,7 @@ public class FileListFragment extends Fragment {
         cargoApplication.getAppExecutors().diskIO().execute(() -> {
             List<AttachmentUploadStatus> uploadStatusList = this.appDatabase.attachmentUploadStatusDao().getNotUploaded();
 
-            Map<FormKeyData, List<AttachmentUploadStatus>> orderMap = new HashMap<>();
+            Map<FormKeyData, List<AttachmentUploadStatus>> attachmentsByKey = new HashMap<>();
 
             // Groups the attachments that are not yet uploaded by order, form and entry, so each
             // group becomes one section. Iterating a HashMap gives no fixed order, so the order of
@@ -401,11 +401,11 @@ public class FileListFragment extends Fragment {
             for (AttachmentUploadStatus attachmentUploadStatus: uploadStatusList) {
                 FormKeyData key = new FormKeyData(attachmentUploadStatus);
                 List<AttachmentUploadStatus> files;
-                if (!orderMap.containsKey(key)) {
+                if (!attachmentsByKey.containsKey(key)) {
                     files = new ArrayList<>();
-                    orderMap.put(key, files);
+                    attachmentsByKey.put(key, files);
                 } else {
-                    files = orderMap.get(key);
+                    files = attachmentsByKey.get(key);
                 }
                 Objects.requireNonNull(files).add(attachmentUploadStatus);
             }
@@ -415,10 +415,10 @@ public class FileListFragment extends Fragment {
                 // are replaced with their current list.
                 for (Map.Entry<String, Section> section : formFilesAdapter.getCopyOfSectionsMap().entrySet()) {
                     boolean kept = false;
-                    for (FormKeyData key : orderMap.keySet()) kept |= key.asString().equals(section.getKey());
+                    for (FormKeyData key : attachmentsByKey.keySet()) kept |= key.asString().equals(section.getKey());
                     if (!kept) formFilesAdapter.removeSection(section.getValue());
                 }
-                for (Map.Entry<FormKeyData, List<AttachmentUploadStatus>> entry : orderMap.entrySet()) {
+                for (Map.Entry<FormKeyData, List<AttachmentUploadStatus>> entry : attachmentsByKey.entrySet()) {
                     this.formFilesAdapter.addSection(entry.getKey().asString(), new FormSection(entry.getKey(), entry.getValue()  ));
                 }
                 BadgeDrawable badgeDrawable = Objects.requireNonNull(tabLayout.getTabAt(1)).getOrCreateBadge();
@@ -436,11 +436,11 @@ public class FileListFragment extends Fragment {
     }
 
     private void listenBroadCasts() {
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("de.belsara.cargo.app.intent.SYNC_IMAGE_UPLOAD_END");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("de.belsara.cargo.app.intent.SYNC_IMAGE_UPLOAD_END");
 
         // Register the receiver
-        LocalBroadcastManager.getInstance( requireActivity()).registerReceiver(receiver, filter1);
+        LocalBroadcastManager.getInstance( requireActivity()).registerReceiver(receiver, filter);
     }
 
     private void unlistenBroadCasts() {
@@ -559,16 +559,16 @@ public class FileListFragment extends Fragment {
             FileViewHolder fileViewHolder = (FileViewHolder) holder;
 
             FileData fileData = list.get(position);
-            File image = FilesService.getFile(getActivity(), fileData);
+            File file = FilesService.getFile(getActivity(), fileData);
 
-            String mimeType = FilesService.getMimeType(image.getAbsolutePath());
+            String mimeType = FilesService.getMimeType(file.getAbsolutePath());
 
             fileViewHolder.bind(fileData);
 
-            fileViewHolder.imageView.setOnClickListener(v -> IntentInvoker.viewFile(getActivity(), image));
+            fileViewHolder.imageView.setOnClickListener(v -> IntentInvoker.viewFile(getActivity(), file));
             fileViewHolder.deleteButton.setOnClickListener(v -> deleteFile(fileData));
 
-            fileViewHolder.bindFile(image, mimeType);
+            fileViewHolder.bindFile(file, mimeType);
         }
 
         private void deleteFile(FileData fileData) {
@@ -679,16 +679,16 @@ public class FileListFragment extends Fragment {
             FileViewHolder fileViewHolder = (FileViewHolder) holder;
 
             FileData fileData = list.get(position);
-            File image = FilesService.getFile(getActivity(), fileData);
+            File file = FilesService.getFile(getActivity(), fileData);
 
-            String mimeType = FilesService.getMimeType(image.getAbsolutePath());
+            String mimeType = FilesService.getMimeType(file.getAbsolutePath());
 
             fileViewHolder.bind(fileData);
 
-            fileViewHolder.imageView.setOnClickListener(v -> IntentInvoker.viewFile(getActivity(), image));
+            fileViewHolder.imageView.setOnClickListener(v -> IntentInvoker.viewFile(getActivity(), file));
             fileViewHolder.deleteButton.setOnClickListener(v -> deleteFile(fileData));
 
-            fileViewHolder.bindFile(image, mimeType);
+            fileViewHolder.bindFile(file, mimeType);
         }
 
         private void deleteFile(FileData fileData) {
@@ -705,14 +705,14 @@ public class FileListFragment extends Fragment {
             builder.show();
         }
 
-        private void deleteFiles(Long orderId) {
+        private void deleteFiles(Long tourId) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 
             builder.setTitle(R.string.title_confirm_delete);
             builder.setMessage(R.string.descr_confirm_delete_unsynced_files_for_order);
 
             builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-                FilesService.deleteUnsyncedFilesForTour(getActivity(), orderId);
+                FilesService.deleteUnsyncedFilesForTour(getActivity(), tourId);
             });
             builder.setNegativeButton(R.string.cancel, ((dialog, which) -> {}));
 
