@@ -264,7 +264,7 @@ public class TrackerService extends Service implements LocationListener {
         // picked up in onConnected.
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks(mLocationRequestCallback)
+                    .addConnectionCallbacks(connectionCallbacks)
                     .addApi(LocationServices.API)
                     .build();
 
@@ -330,7 +330,7 @@ public class TrackerService extends Service implements LocationListener {
     /**
      * Callback method that gets called if the Client connected
      */
-    private GoogleApiClient.ConnectionCallbacks mLocationRequestCallback =
+    private GoogleApiClient.ConnectionCallbacks connectionCallbacks =
             new GoogleApiClient.ConnectionCallbacks() {
                 /**
                  * Called on initial Connect
@@ -484,11 +484,11 @@ public class TrackerService extends Service implements LocationListener {
         trackingNode.setGeoLocation(GeoLocation.fromLocation(location));
 
         // Convert Tracking into ByteArray
-        final RequestBody rBody;
+        final RequestBody requestBody;
 
         try {
-            final byte[] bContent = objectMapper.writeValueAsBytes(trackingNode);
-            rBody = RequestBody.create(JSON, bContent);
+            final byte[] jsonBytes = objectMapper.writeValueAsBytes(trackingNode);
+            requestBody = RequestBody.create(JSON, jsonBytes);
         } catch (JsonProcessingException jpe) {
             Log.e(TAG, "JsonProcessingException", jpe);
             return;
@@ -498,7 +498,7 @@ public class TrackerService extends Service implements LocationListener {
 
         final Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
-        requestBuilder.post(rBody);
+        requestBuilder.post(requestBody);
         final Request request = requestBuilder.build();
 
         // try-with-resources closes the response. Non-success codes are only logged, never
@@ -570,11 +570,11 @@ public class TrackerService extends Service implements LocationListener {
                 final Order order = db.orderModel().find(currentOrderId);
 
                 if (order != null) {
-                    final Assignment asg = db.assignmentModel().find(order.getAssignmentId());
-                    if (asg != null) {
-                        final WorkflowGraph wfg = WorkflowManager.getInstance().getWorkflow(cargoApp, asg.getType());
-                        if (wfg != null) {
-                            WorkflowNode node = wfg.getNodeById(order.getStatusId());
+                    final Assignment assignment = db.assignmentModel().find(order.getAssignmentId());
+                    if (assignment != null) {
+                        final WorkflowGraph workflowGraph = WorkflowManager.getInstance().getWorkflow(cargoApp, assignment.getType());
+                        if (workflowGraph != null) {
+                            WorkflowNode node = workflowGraph.getNodeById(order.getStatusId());
                             if (node != null && node.getStatus() != null && VALID_TRACK_MODES.contains(node.getStatus().getTrackMode())) {
                                 trackMode = node.getStatus().getTrackMode();
                             }
