@@ -39,20 +39,20 @@ public class EditActivity extends AppCompatActivity {
     private EditText vin;
     private EditText color;
 
-    /** Edits the vehicle of the order's assignment; id is the assignment id. */
-    public static void start(Context context, String className, Long id, Long orderId) {
+    /** Edits the vehicle of the order's assignment. */
+    public static void start(Context context, String className, Long assignmentId, Long orderId) {
         Intent intent = new Intent(context, EditActivity.class);
         intent.putExtra(EXTRA_CLASS, className);
-        intent.putExtra(EXTRA_ASSIGNMENT_ID, id);
+        intent.putExtra(EXTRA_ASSIGNMENT_ID, assignmentId);
         intent.putExtra(EXTRA_ORDER_ID, orderId);
         context.startActivity(intent);
     }
 
-    /** Edits the vehicle with the id among the vehicles of a tour assignment. */
-    public static void editForTour(Activity activity, String className, Long id, Long tourId, Long assignmentId) {
+    /** Edits the vehicle with vehicleId among the vehicles of a tour assignment. */
+    public static void editForTour(Activity activity, String className, Long vehicleId, Long tourId, Long assignmentId) {
         Intent intent = new Intent(activity, EditActivity.class);
         intent.putExtra(EXTRA_CLASS, className);
-        intent.putExtra(EXTRA_VEHICLE_ID, id);
+        intent.putExtra(EXTRA_VEHICLE_ID, vehicleId);
         intent.putExtra(EXTRA_TOUR_ID, tourId);
         intent.putExtra(EXTRA_ASSIGNMENT_ID, assignmentId);
         activity.startActivity(intent);

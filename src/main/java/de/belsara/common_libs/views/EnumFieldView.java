@@ -48,11 +48,11 @@ public class EnumFieldView extends LinearLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EnumFieldView);
             labelView.setText(a.getText(R.styleable.EnumFieldView_android_label));
-            CharSequence[] e = a.getTextArray(R.styleable.EnumFieldView_android_entries);
-            CharSequence[] v = a.getTextArray(R.styleable.EnumFieldView_android_entryValues);
+            CharSequence[] entries = a.getTextArray(R.styleable.EnumFieldView_android_entries);
+            CharSequence[] entryValues = a.getTextArray(R.styleable.EnumFieldView_android_entryValues);
             a.recycle();
-            if (e != null) {
-                setEntries(e, v != null ? v : e);
+            if (entries != null) {
+                setEntries(entries, entryValues != null ? entryValues : entries);
             }
         }
         labelView.setVisibility(labelView.getText().length() == 0 ? GONE : VISIBLE);
