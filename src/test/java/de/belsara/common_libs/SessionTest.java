@@ -16,7 +16,6 @@ import de.belsara.common_libs.libs.R;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class SessionTest extends AppTestBase {
     private void submit(LoginActivity a, String user, String password) {
@@ -27,7 +26,7 @@ public class SessionTest extends AppTestBase {
 
     @Test
     public void loginScreen() throws Exception {
-        LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
+        LoginActivity a = buildActivity(LoginActivity.class).setup().get();
         TextView error = a.findViewById(R.id.login_error);
         submit(a, "fahrer", "");
         assertEquals(a.getString(R.string.login_missing_fields), error.getText().toString());

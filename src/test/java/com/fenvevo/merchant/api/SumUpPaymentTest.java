@@ -15,16 +15,29 @@ import de.belsara.cargo.app.util.SumUp;
 
 import java.math.BigDecimal;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SumUpPaymentTest {
+    private ActivityController<FragmentActivity> controller;
+
+    @After
+    public void endActivity() {
+        if (controller != null) controller.close();
+    }
+
+    private FragmentActivity activity() {
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        return controller.get();
+    }
 
     private static SumUpPayment payment() {
         return SumUpPayment.builder()
@@ -51,7 +64,7 @@ public class SumUpPaymentTest {
 
     @Test
     public void checkoutStartsThePaymentAppForResult() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity activity = activity();
         SumUpAPI.checkout(activity, payment(), 7);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(7, started.requestCode);
@@ -60,7 +73,7 @@ public class SumUpPaymentTest {
 
     @Test
     public void dashboardCheckoutGoesThroughItsFragment() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity activity = activity();
         ResultFragment fragment = new ResultFragment();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "pay").commitNow();
         SumUp.checkout(fragment, payment(), 334);

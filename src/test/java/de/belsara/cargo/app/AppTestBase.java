@@ -3,6 +3,7 @@ package de.belsara.cargo.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,6 +13,8 @@ import androidx.preference.PreferenceManager;
 import de.belsara.cargo.app.activities.MainActivity;
 import de.belsara.common_libs.api.Backend;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,6 +40,7 @@ public abstract class AppTestBase {
 
     protected BackendStub backend;
     protected CargoApp app;
+    private final List<ActivityController<?>> activities = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -49,8 +53,10 @@ public abstract class AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", backend.getApiUrl()).commit();
     }
 
+    /** Ends the activities the test built, newest first, so that none of them keeps observing the app. */
     @After
     public void stopBackend() {
+        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).close();
         backend.stop();
     }
 
@@ -69,9 +75,20 @@ public abstract class AppTestBase {
     /** Logs the demo driver in and shows the main screen with its default section. */
     protected ActivityController<MainActivity> startMain(String user) throws Exception {
         login(user);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** Builds an activity as Robolectric does; it is ended after the test. */
+    protected <T extends Activity> ActivityController<T> buildActivity(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        activities.add(controller);
+        return controller;
+    }
+
+    protected <T extends Activity> ActivityController<T> buildActivity(Class<T> type) {
+        return buildActivity(type, null);
     }
 
     /** Runs blocking work (database, network) off the main thread, as the app does. */

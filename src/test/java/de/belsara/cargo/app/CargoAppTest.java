@@ -18,7 +18,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class CargoAppTest extends AppTestBase {
 
@@ -34,7 +33,7 @@ public class CargoAppTest extends AppTestBase {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("tracking_service"));
         assertNotNull(nm.getNotificationChannel("new_order"));
-        Robolectric.buildActivity(SettingsActivity.class).setup();
+        buildActivity(SettingsActivity.class).setup();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sync_files", false).commit();
         assertNull(jobs.getPendingJob(12));
         app.startStopTracking(true);

@@ -31,7 +31,6 @@ import de.belsara.common_libs.viewmodel.MainViewModel;
 import de.belsara.common_libs.views.EnumFieldView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +39,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void startLoginAndLogoutWarnsAboutUnsyncedFiles() throws Exception {
-        assertTrue(Robolectric.buildActivity(MainActivity.class).create().get().isFinishing());
+        assertTrue(buildActivity(MainActivity.class).create().get().isFinishing());
         assertNotNull(started(LoginActivity.class.getName()));
         main("fahrer");
         assertEquals(m.getString(R.string.order_list), m.getSupportActionBar().getTitle());
@@ -83,7 +82,7 @@ public class MainActivityTest extends AppTestBase {
         op.setCurrentOrderId(null);
         op.setCurrentTourId(1L);
         background(() -> { app.getDatabase().operatorUserModel().insertOrReplace(op); return null; });
-        m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        m = buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> section() instanceof TourDashboard);
     }
 

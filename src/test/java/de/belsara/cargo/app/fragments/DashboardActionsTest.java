@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -315,7 +314,7 @@ public class DashboardActionsTest extends AppTestBase {
         idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
         runService();
         assertEquals(2, o("Order").get("rescuevehicleId").asLong());
-        EditContactActivity contact = Robolectric.buildActivity(EditContactActivity.class, edit).setup().get();
+        EditContactActivity contact = buildActivity(EditContactActivity.class, edit).setup().get();
         EditText phone = contact.findViewById(de.belsara.common_libs.libs.R.id.contact_phone);
         idleUntil(() -> phone.length() > 0);
         phone.setText("+49 170 7654321");

@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,7 +68,7 @@ public class FileListFragmentTest extends AppTestBase {
         e.setId(0L); e.setOrderId(1L); e.setFormId(2L); e.setFormName("Schadensprotokoll"); e.setLocalId("L0"); e.setContent(new HashMap<>());
         background(() -> { app.getDatabase().freeFormEntryModel().insert(e); return null; });
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        FreeFormActivity f = Robolectric.buildActivity(FreeFormActivity.class, new Intent(app, FreeFormActivity.class)
+        FreeFormActivity f = buildActivity(FreeFormActivity.class, new Intent(app, FreeFormActivity.class)
                 .putExtra("order_id", 1L).putExtra("form_id", 2L).putExtra("entry_id", 0L)).setup().get();
         ViewGroup fields = f.findViewById(R.id.form_fields);
         idleUntil(() -> fields.getChildCount() == 4);

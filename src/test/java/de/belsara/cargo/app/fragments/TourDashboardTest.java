@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,7 +153,7 @@ public class TourDashboardTest extends AppTestBase {
         main.<Toolbar>findViewById(R.id.vehicle_list_toolbar).getMenu().performIdentifierAction(R.id.action_edit, 0);
         Intent edit = started(EditActivity.class);
         assertEquals(11L, edit.getExtras().get("assignment_id"));
-        EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        EditActivity editor = buildActivity(EditActivity.class, edit).setup().get();
         EditText color = editor.findViewById(R.id.vehicle_color);
         idleUntil(() -> "Weiß".contentEquals(color.getText()));
         color.setText("Silber");

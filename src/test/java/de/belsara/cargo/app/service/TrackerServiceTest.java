@@ -96,7 +96,7 @@ public class TrackerServiceTest extends AppTestBase {
     @Test
     public void settingsSwitchStartsAndStopsTracking() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TrackingSettingsActivity a = Robolectric.buildActivity(TrackingSettingsActivity.class).setup().get();
+        TrackingSettingsActivity a = buildActivity(TrackingSettingsActivity.class).setup().get();
         a.findViewById(R.id.switch_tracking).performClick();
         expect("TRACK");
         assertTrue(app.getBooleanPreference("TRACKING_ENABLED", false));
